@@ -1,0 +1,149 @@
+package de.cm.osm2po.converter.joiner;
+
+import de.cm.osm2po.Config;
+import de.cm.osm2po.converter.tiler.Tile;
+import de.cm.osm2po.converter.tiler.TileManager;
+import de.cm.osm2po.model.Node;
+import de.cm.osm2po.model.Way;
+import de.cm.osm2po.primitives.OutStreamDisk;
+import de.cm.osm2po.primitives.VarTypeDesk;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Organizes ways per tile: each tile gets its own way file,
+ * ways shared among tiles go to <tt>jw_shared.2po</tt>.<br/>
+ */
+public class RewriterJoinFilter extends ClazzJoinFilter {
+
+  private String PROP_WORK_DIR = "joinFilter.work.dir";
+  private String PROP_WORK_PREFIX = "joinFilter.work.prefix";
+  private String PROP_WORK_EXTRACT = "joinFilter.work.extract";
+
+  private File workToDir;
+  private Way way;
+  private TileManager tileManager;
+  private Map<Integer, Tile> tileMap;
+  private long nSharedWays;
+  private long nSharedWaysNode;
+  private OutStreamDisk osShared;
+  private boolean extract;
+
+
+  @Override
+  public void open(Config config, String prefix) {
+    super.open(config, prefix);
+
+    // Keys are prefixed in place, so open must run only once per instance.
+    if (prefix != null) {
+      PROP_WORK_DIR = prefix + "." + PROP_WORK_DIR;
+      PROP_WORK_PREFIX = prefix + "." + PROP_WORK_PREFIX;
+      PROP_WORK_EXTRACT = prefix + "." + PROP_WORK_EXTRACT;
+    }
+
+    // Only "true", in any letter case, enables extract.
+    extract = Boolean.valueOf(config.getProperty(PROP_WORK_EXTRACT, "false"));
+
+    String workPrefix = config.getProperty(PROP_WORK_PREFIX, config.getPrefix());
+    String workToDir = config.getProperty(PROP_WORK_DIR);
+    if (null == workToDir) {
+      throw new RuntimeException("Property '" + PROP_WORK_DIR + "' not set");
+    }
+
+    this.workToDir = new File(workToDir);
+    this.workToDir.mkdirs();
+
+    tileMap = new HashMap<Integer, Tile>(256);
+    tileManager = new TileManager(config);
+    tileManager.setWorkDir(this.workToDir);
+    tileManager.setPrefix(workPrefix);
+
+    // The shared file starts with one Way type byte; every tile file below starts the same way.
+    osShared = new OutStreamDisk(new File(this.workToDir, "jw_shared.2po"));
+    osShared.writeByte(VarTypeDesk.typeIdOf(Way.class));
+  }
+
+
+  /**
+   * tiledInto writes the way kept here. Rejected ways clear it so a previous way is never written
+   * again. With extract on, accepted ways report false; all other ways return true.
+   */
+  @Override
+  public boolean validate(Way way) {
+    if (super.validate(way)) {
+      this.way = way;
+      if (extract) {
+        return false; 
+      }
+    } else {
+      this.way = null;
+    }
+    return true;
+  }
+
+  @Override
+  public void tiledInto(int tileId, boolean written) {
+    super.tiledInto(tileId, written);
+
+    if (null == way) {
+      return;
+    }
+
+    // A negative tile id marks a way spanning more than one tile. It goes only to jw_shared.2po
+    // and the shared totals.
+    if (tileId < 0) {
+
+      // way is shared among > 1 tile
+      nSharedWays++;
+      nSharedWaysNode += way.getNodes().length;
+      way.writeToStream(osShared);
+
+    } else {
+
+      // A tile and its way file are created when its first way arrives.
+      Tile tile = tileMap.get(tileId);
+      if (null == tile) {
+        tile = new Tile(tileId);
+        tileMap.put(tileId, tile);
+
+        File tiledWayFile = new File(workToDir, TileManager.TILED_WAYS_FILENAME(tile.getId()));
+
+        OutStreamDisk osd = new OutStreamDisk(tiledWayFile);
+        osd.writeByte(VarTypeDesk.typeIdOf(Way.class));
+
+        tile.setOutStreamDisk(osd);
+      }
+
+      way.writeToStream(tile.getOutStreamDisk());
+      tile.incTiledWaysCounter();
+
+      Node[] wayNodes = way.getNodes();
+      final int nWayNodes = wayNodes.length;
+      tile.incTiledWaysNodesCounter(nWayNodes);
+
+      for (int j = 0; j < nWayNodes; j++) {
+        // Counts each node once per way, split by isLatLonOnly, so a node shared by two ways
+        // counts twice.
+        tile.incNodeCounter(wayNodes[j].isLatLonOnly());
+      }
+    }
+  }
+
+  /**
+   * Totals and tiles are handed to the TileManager and written before the way streams are closed.
+   */
+  @Override
+  public void close() {
+    super.close();
+    tileManager.setNumberOfSharedWays(nSharedWays);
+    tileManager.setNumberOfSharedWaysNodes(nSharedWaysNode);
+    tileManager.setTiles(tileMap.values());
+    tileManager.writeToFile();
+    osShared.close();
+    for (Tile tile : tileMap.values()) {
+      tile.getOutStreamDisk().close();
+    }
+  }
+}

@@ -1,0 +1,82 @@
+package de.cm.osm2po.primitives;
+
+/**
+ * Comparable.
+ */
+public class VarByte implements Var<VarByte>, Proto<VarByte>, Comparable<VarByte> {
+
+  private byte byteValue;
+
+  public VarByte() {
+    byteValue = 0;
+  }
+
+  public VarByte(byte byteValue) {
+    this.byteValue = byteValue;
+  }
+
+  public byte getByte() {
+    return byteValue;
+  }
+
+  public void setByte(byte byteValue) {
+    this.byteValue = byteValue;
+  }
+
+  @Override
+  public String toString() {
+    // Widened to int, so it prints as a signed number, e.g. "-5".
+    return String.valueOf((int) byteValue);
+  }
+
+  @Override
+  public boolean equals(Object obj) {
+    // instanceof also rejects null.
+    if (!(obj instanceof VarByte)) {
+      return false;
+    }
+    VarByte that = (VarByte) obj;
+    return this.byteValue == that.byteValue;
+  }
+
+  @Override
+  public int hashCode() {
+    // Equal bytes give equal hashes, matching equals.
+    return (int) byteValue;
+  }
+
+  @Override
+  public VarByte readFromStream(InStream inStream) {
+    byteValue = inStream.readByte();
+    // Returns this so an instance can be read and used in one expression.
+    return this;
+  }
+
+  @Override
+  public void writeToStream(OutStream outStream) {
+    outStream.writeByte(byteValue);
+  }
+
+  @Override
+  public VarByte copy() {
+    return new VarByte(byteValue);
+  }
+
+  @Override
+  public VarByte clear() {
+    byteValue = 0;
+    return null;
+  }
+
+  @Override
+  public int compareTo(VarByte that) {
+    // Signed byte comparison, so -128 sorts before 127.
+    if (this.byteValue > that.byteValue) {
+      return 1;
+    } else if (this.byteValue < that.byteValue) {
+      return -1;
+    } else {
+      return 0;
+    }
+  }
+}
