@@ -1,0 +1,19 @@
+package de.cm.osm2po.primitives;
+
+/**
+ * A key with its value, as a dictionary hands them out.
+ */
+public class VarKeyVal<K, V> {
+
+    private final K key;
+    private final V val;
+
+    public VarKeyVal(K key, V val) {
+        this.key = key;
+        this.val = val;
+    }
+
+    public V getVal() {
+        return val;
+    }
+}
