@@ -72,6 +72,36 @@ public class PrimitivesTest {
     }
 
     @Test
+    public void longArrayShrinksToSortedSet() {
+        LongArray a = new LongArray();
+        long[] vals = {7, 3, 7, 1, 3, 200000};
+        for (long v : vals) {
+            a.push(v);
+        }
+        a.shrinkToSet();
+        assertArrayEquals(new long[] {1, 3, 7, 200000}, a.toPrimitive());
+        assertEquals(2, a.searchAny(7));
+        assertEquals(LongArray.NOTFOUND, a.searchAny(5));
+    }
+
+    @Test
+    public void indexRawFetchesByIndex() throws Exception {
+        IndexRaw<OsmNode> index = new IndexRaw<>();
+        index.create(tmp.getRoot(), null);
+        for (int i = 0; i < 3; i++) {
+            OsmNode n = new OsmNode(i, i);
+            n.setId(100 + i);
+            assertEquals(i, index.push(n));
+        }
+        RandomAccessArray raa = new RandomAccessArray();
+        index.build(raa);
+        index.connect(raa);
+        assertEquals(102, index.fetch(2, new OsmNode()).getId());
+        assertEquals(100, index.fetch(0, new OsmNode()).getId());
+        assertNull(index.fetch(3, new OsmNode()));
+    }
+
+    @Test
     public void dictionaryFindsExactAndPrefix() throws Exception {
         Dictionary<VarString> dic = new Dictionary<>();
         dic.create(tmp.getRoot(), null);
