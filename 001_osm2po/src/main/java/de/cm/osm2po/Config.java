@@ -1,0 +1,139 @@
+package de.cm.osm2po;
+
+import de.cm.osm2po.converter.tiler.DefaultNodeTagResolver;
+import de.cm.osm2po.converter.tiler.DefaultRelationTagResolver;
+import de.cm.osm2po.converter.tiler.DefaultWayTagResolver;
+import de.cm.osm2po.logging.Log;
+import de.cm.osm2po.misc.Props;
+import de.cm.osm2po.misc.Utils;
+import de.cm.osm2po.primitives.VarTypeDesk;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * The settings of a run: the config file (osm2po.config, or the one named by config=FILE),
+ * overridden by the key=value arguments of the command line. All other arguments are files.
+ */
+public class Config implements Iterable<String> {
+
+    /**
+     * The project's Var types, registered with the id of their position + 1. Append only, never
+     * reorder: the ids are written into files.
+     */
+    private static final String[] VAR_TYPES = {
+            "model.OsmNode", "model.OsmWay", "model.OsmRelation", "model.QuadPix"};
+
+    static {
+        for (int i = 0; i < VAR_TYPES.length; i++) {
+            VarTypeDesk.registerType((byte) (i + 1), "de.cm.osm2po." + VAR_TYPES[i], Config.class.getClassLoader());
+        }
+    }
+
+    private final Props props = new Props();
+    private final List<File> files = new ArrayList<>();
+    private final Log log = new Log();
+    private final String prefix;
+    private final File workDir;
+
+    public Config(String[] args) {
+        List<String> keyVals = new ArrayList<>();
+        for (String arg : args) {
+            if (arg.indexOf('=') > 0) {
+                keyVals.add(arg);
+            } else {
+                files.add(new File(arg));
+            }
+        }
+        Props overrides = new Props();
+        overrides.putAll(Utils.readArgsIntoProps(keyVals.toArray(new String[0])));
+
+        File configFile = new File(overrides.getProperty("config", "osm2po.config"));
+        if (!configFile.exists() && null == overrides.getProperty("config")) {
+            configFile = new File(Utils.getJarDir(), "osm2po.config");
+        }
+        if (configFile.exists()) {
+            try (InputStream is = new FileInputStream(configFile)) {
+                props.load(is);
+            } catch (Exception e) {
+                throw new RuntimeException("Can not read " + configFile, e);
+            }
+        } else {
+            log.warn("Config file " + configFile + " not found, using defaults");
+        }
+        props.putAll(overrides);
+
+        log.setLevel(Integer.parseInt(getProperty("log.level", "" + Log.LEVEL_INFO)));
+        prefix = getProperty("prefix", "osm");
+        workDir = new File(getProperty("workDir", prefix));
+        workDir.mkdirs();
+    }
+
+    /**
+     * @return the key prefix of post-processor #index
+     */
+    public static String POSTP(int index) {
+        return "postp." + index;
+    }
+
+    @Override
+    public Iterator<String> iterator() {
+        return props.iterator();
+    }
+
+    public String getProperty(String key) {
+        return props.getProperty(key);
+    }
+
+    public String getProperty(String key, String defaultValue) {
+        return props.getProperty(key, defaultValue);
+    }
+
+    public Props getProps() {
+        return props;
+    }
+
+    public Log getLog() {
+        return log;
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public File getWorkDir() {
+        return workDir;
+    }
+
+    public List<File> getFiles() {
+        return files;
+    }
+
+    public Class<?> loadClass(String className) throws ClassNotFoundException {
+        return Class.forName(className.trim());
+    }
+
+    public Class<?> getNodeTagResolverClass() throws ClassNotFoundException {
+        return loadClass(getProperty("ntr.class", DefaultNodeTagResolver.class.getName()));
+    }
+
+    public Class<?> getWayTagResolverClass() throws ClassNotFoundException {
+        return loadClass(getProperty("wtr.class", DefaultWayTagResolver.class.getName()));
+    }
+
+    public Class<?> getRelationTagResolverClass() throws ClassNotFoundException {
+        return loadClass(getProperty("rtr.class", DefaultRelationTagResolver.class.getName()));
+    }
+
+    public boolean isPreFilterDisabled() {
+        return Boolean.parseBoolean(getProperty("disablePreFilter"));
+    }
+
+    public boolean isLevelRefIdsExtracted() {
+        return Boolean.parseBoolean(getProperty("extractLevelRefIds"));
+    }
+}

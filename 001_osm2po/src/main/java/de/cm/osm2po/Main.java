@@ -1,0 +1,64 @@
+package de.cm.osm2po;
+
+import de.cm.osm2po.converter.Tiler;
+import de.cm.osm2po.converter.parser.OsmParser;
+import de.cm.osm2po.converter.parser.OsmXmlParser;
+import de.cm.osm2po.logging.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+/**
+ * Command line start: java -jar osm2po.jar cmd=LETTERS [key=value ...] [files]
+ */
+public class Main {
+
+    private static final String LETTERS = "t";
+
+    private static final String USAGE = "USAGE: java -jar osm2po.jar cmd=LETTERS [key=value ...] [files]\n"
+            + "  t  tile an OSM file, e.g. cmd=t prefix=xy map.osm";
+
+    public static void main(String[] args) {
+        Config config = new Config(args);
+        Log log = config.getLog();
+        String cmd = config.getProperty("cmd", "");
+        if (cmd.isEmpty() || !cmd.matches("[" + LETTERS + "]+")) {
+            System.err.println("Unknown cmd '" + cmd + "'\n" + USAGE);
+            System.exit(1);
+        }
+        try {
+            if (cmd.contains("t")) {
+                tile(config);
+            }
+        } catch (IllegalArgumentException e) {
+            System.err.println(e.getMessage() + "\n" + USAGE);
+            System.exit(1);
+        } catch (Exception e) {
+            log.fatal(e);
+            System.exit(1);
+        }
+    }
+
+    private static void tile(Config config) throws Exception {
+        String parserClass = config.getProperty("parser.class");
+        InputStream in = null;
+        if (!config.getFiles().isEmpty()) {
+            File file = config.getFiles().get(0);
+            if (!file.isFile()) {
+                throw new IllegalArgumentException("File not found: " + file);
+            }
+            in = new FileInputStream(file);
+        } else if (null == parserClass) {
+            throw new IllegalArgumentException("No OSM file given");
+        }
+        OsmParser parser = (OsmParser) config.loadClass(null == parserClass ? OsmXmlParser.class.getName() : parserClass)
+                .getDeclaredConstructor().newInstance();
+        Tiler tiler = new Tiler();
+        tiler.open(config);
+        parser.open(in, tiler, config);
+        parser.parse();
+        parser.close();
+        tiler.close();
+    }
+}

@@ -1,0 +1,66 @@
+package de.cm.osm2po.misc;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.util.Properties;
+
+public final class Utils {
+
+    private Utils() {
+    }
+
+    /**
+     * Formats a number with grouping and at most two decimals, e.g. 1,234.5.
+     */
+    public static String DF(double d) {
+        return new DecimalFormat("#,##0.##").format(d);
+    }
+
+    /**
+     * @return the memory in use, e.g. "123M"
+     */
+    public static String MB() {
+        Runtime rt = Runtime.getRuntime();
+        return ((rt.totalMemory() - rt.freeMemory()) >> 20) + "M";
+    }
+
+    /**
+     * @return a new empty file in dir, deleted when the program ends
+     */
+    public static File createTmpFile(File dir) {
+        try {
+            File file = File.createTempFile("tmp", ".2po", dir);
+            file.deleteOnExit();
+            return file;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Reads items "key=value"; items without '=' are left out.
+     */
+    public static Properties readArgsIntoProps(String[] args) {
+        Properties props = new Properties();
+        for (String arg : args) {
+            int i = arg.indexOf('=');
+            if (i > 0) {
+                props.setProperty(arg.substring(0, i).trim(), arg.substring(i + 1).trim());
+            }
+        }
+        return props;
+    }
+
+    /**
+     * @return the dir of the running jar, or of the classes dir when run from there
+     */
+    public static File getJarDir() {
+        try {
+            File f = new File(Utils.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return f.getParentFile();
+        } catch (Exception e) {
+            return new File(".");
+        }
+    }
+}
