@@ -26,7 +26,7 @@ public class Config implements Iterable<String> {
      * reorder: the ids are written into files.
      */
     private static final String[] VAR_TYPES = {
-            "model.OsmNode", "model.OsmWay", "model.OsmRelation", "model.QuadPix"};
+            "model.OsmNode", "model.OsmWay", "model.OsmRelation", "model.QuadPix", "model.Way"};
 
     static {
         for (int i = 0; i < VAR_TYPES.length; i++) {

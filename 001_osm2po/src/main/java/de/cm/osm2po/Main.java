@@ -1,5 +1,7 @@
 package de.cm.osm2po;
 
+import de.cm.osm2po.converter.Joiner;
+import de.cm.osm2po.converter.Processor;
 import de.cm.osm2po.converter.Tiler;
 import de.cm.osm2po.converter.parser.OsmParser;
 import de.cm.osm2po.converter.parser.OsmXmlParser;
@@ -14,10 +16,11 @@ import java.io.InputStream;
  */
 public class Main {
 
-    private static final String LETTERS = "t";
+    private static final String LETTERS = "tj";
 
     private static final String USAGE = "USAGE: java -jar osm2po.jar cmd=LETTERS [key=value ...] [files]\n"
-            + "  t  tile an OSM file, e.g. cmd=t prefix=xy map.osm";
+            + "  t  tile an OSM file, e.g. cmd=t prefix=xy map.osm\n"
+            + "  j  join the tiled ways with their nodes and relations";
 
     public static void main(String[] args) {
         Config config = new Config(args);
@@ -31,6 +34,9 @@ public class Main {
             if (cmd.contains("t")) {
                 tile(config);
             }
+            if (cmd.contains("j")) {
+                process(new Joiner(), config);
+            }
         } catch (IllegalArgumentException e) {
             System.err.println(e.getMessage() + "\n" + USAGE);
             System.exit(1);
@@ -38,6 +44,12 @@ public class Main {
             log.fatal(e);
             System.exit(1);
         }
+    }
+
+    private static void process(Processor processor, Config config) {
+        processor.init(config);
+        processor.run();
+        processor.close();
     }
 
     private static void tile(Config config) throws Exception {

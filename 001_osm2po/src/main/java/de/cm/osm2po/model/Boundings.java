@@ -6,8 +6,7 @@ package de.cm.osm2po.model;
  */
 public class Boundings {
 
-    private final double[] lats;
-    private final double[] lons;
+    private final LatLons ring = new LatLons();
 
     public Boundings(String spec, boolean longitudeFirst) {
         String[] nums = spec.trim().split("\\s*,\\s*");
@@ -15,39 +14,30 @@ public class Boundings {
         if (n < 2 || nums.length % 2 != 0) {
             throw new IllegalArgumentException("Boundings need pairs of coordinates: '" + spec + "'");
         }
-        double[] a = new double[n];
-        double[] b = new double[n];
+        double[] lats = new double[n];
+        double[] lons = new double[n];
         for (int i = 0; i < n; i++) {
-            a[i] = Double.parseDouble(nums[2 * i + (longitudeFirst ? 1 : 0)]);
-            b[i] = Double.parseDouble(nums[2 * i + (longitudeFirst ? 0 : 1)]);
+            lats[i] = Double.parseDouble(nums[2 * i + (longitudeFirst ? 1 : 0)]);
+            lons[i] = Double.parseDouble(nums[2 * i + (longitudeFirst ? 0 : 1)]);
         }
         if (2 == n) {
-            a = new double[] {a[0], a[0], a[1], a[1]};
-            b = new double[] {b[0], b[1], b[1], b[0]};
+            lats = new double[] {lats[0], lats[0], lats[1], lats[1]};
+            lons = new double[] {lons[0], lons[1], lons[1], lons[0]};
         }
-        lats = a;
-        lons = b;
+        for (int i = 0; i < lats.length; i++) {
+            ring.append(LatLon.toCoord(lats[i], lons[i]));
+        }
     }
 
-    /**
-     * Even-odd rule.
-     */
     public boolean contains(double lat, double lon) {
-        boolean inside = false;
-        for (int i = 0, j = lats.length - 1; i < lats.length; j = i++) {
-            if ((lats[i] > lat) != (lats[j] > lat)
-                    && lon < (lons[j] - lons[i]) * (lat - lats[i]) / (lats[j] - lats[i]) + lons[i]) {
-                inside = !inside;
-            }
-        }
-        return inside;
+        return ring.contains(lat, lon);
     }
 
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("Boundings");
-        for (int i = 0; i < lats.length; i++) {
-            sb.append(i == 0 ? " " : ", ").append(lats[i]).append(' ').append(lons[i]);
+        for (long c : ring.getCoords()) {
+            sb.append(' ').append(new LatLon(LatLon.latOf(c), LatLon.lonOf(c)));
         }
         return sb.toString();
     }

@@ -18,6 +18,14 @@ public class LatLons {
         this.size = coords.length;
     }
 
+    public LatLons setCoords(Node[] nodes) {
+        size = 0;
+        for (Node node : nodes) {
+            append(node.getCoord());
+        }
+        return this;
+    }
+
     /**
      * @return the coords themselves, so changing an entry changes the line
      */
@@ -53,6 +61,21 @@ public class LatLons {
                     - LatLon.lonOf(coords[i + 1]) * LatLon.latOf(coords[i]);
         }
         return sum;
+    }
+
+    /**
+     * Even-odd rule: true if a ray from the point crosses the ring an odd number of times.
+     */
+    public boolean contains(double lat, double lon) {
+        boolean inside = false;
+        for (int i = 0, j = size - 1; i < size; j = i++) {
+            double lati = LatLon.latOf(coords[i]), latj = LatLon.latOf(coords[j]);
+            double loni = LatLon.lonOf(coords[i]), lonj = LatLon.lonOf(coords[j]);
+            if ((lati > lat) != (latj > lat) && lon < (lonj - loni) * (lat - lati) / (latj - lati) + loni) {
+                inside = !inside;
+            }
+        }
+        return inside;
     }
 
     public void reverse() {

@@ -100,7 +100,11 @@ public class OsmWay implements OsmObject<OsmWay> {
         this.value = value;
     }
 
-    private void setBit(int bit, boolean on) {
+    protected int getBits() {
+        return bits;
+    }
+
+    protected void setBit(int bit, boolean on) {
         bits = on ? bits | bit : bits & ~bit;
     }
 
@@ -201,7 +205,7 @@ public class OsmWay implements OsmObject<OsmWay> {
         clear();
         id = VarNum.readUnsigned(is);
         clazz = is.readByte();
-        bits = is.readByte();
+        bits = is.readByte() & 0xff;
         flags = (int) VarNum.readUnsigned(is);
         kmh = (int) VarNum.readUnsigned(is);
         value = is.readInt();
