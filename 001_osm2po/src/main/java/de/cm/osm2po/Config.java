@@ -1,5 +1,6 @@
 package de.cm.osm2po;
 
+import de.cm.osm2po.converter.GraphBuilder;
 import de.cm.osm2po.converter.tiler.DefaultNodeTagResolver;
 import de.cm.osm2po.converter.tiler.DefaultRelationTagResolver;
 import de.cm.osm2po.converter.tiler.DefaultWayTagResolver;
@@ -26,7 +27,8 @@ public class Config implements Iterable<String> {
      * reorder: the ids are written into files.
      */
     private static final String[] VAR_TYPES = {
-            "model.OsmNode", "model.OsmWay", "model.OsmRelation", "model.QuadPix", "model.Way"};
+            "model.OsmNode", "model.OsmWay", "model.OsmRelation", "model.QuadPix", "model.Way",
+            "routing.BndExtension"};
 
     static {
         for (int i = 0; i < VAR_TYPES.length; i++) {
@@ -111,6 +113,25 @@ public class Config implements Iterable<String> {
 
     public List<File> getFiles() {
         return files;
+    }
+
+    /**
+     * @return the first .gph file among the files given, else the work dir's PREFIX_2po.gph;
+     *         null, with an error logged, if there is none
+     */
+    public File findGraphFile() {
+        File graphFile = GraphBuilder.graphFileOf(this);
+        for (File file : files) {
+            if (file.getName().endsWith(".gph")) {
+                graphFile = file;
+                break;
+            }
+        }
+        if (!graphFile.isFile()) {
+            log.error("Graph file " + graphFile + " not found");
+            return null;
+        }
+        return graphFile;
     }
 
     public Class<?> loadClass(String className) throws ClassNotFoundException {

@@ -1,5 +1,6 @@
 package de.cm.osm2po;
 
+import de.cm.osm2po.converter.GraphBuilder;
 import de.cm.osm2po.converter.Joiner;
 import de.cm.osm2po.converter.Processor;
 import de.cm.osm2po.converter.Tiler;
@@ -16,11 +17,12 @@ import java.io.InputStream;
  */
 public class Main {
 
-    private static final String LETTERS = "tj";
+    private static final String LETTERS = "tjg";
 
     private static final String USAGE = "USAGE: java -jar osm2po.jar cmd=LETTERS [key=value ...] [files]\n"
             + "  t  tile an OSM file, e.g. cmd=t prefix=xy map.osm\n"
-            + "  j  join the tiled ways with their nodes and relations";
+            + "  j  join the tiled ways with their nodes and relations\n"
+            + "  g  build the graph file PREFIX_2po.gph";
 
     public static void main(String[] args) {
         Config config = new Config(args);
@@ -36,6 +38,9 @@ public class Main {
             }
             if (cmd.contains("j")) {
                 process(new Joiner(), config);
+            }
+            if (cmd.contains("g")) {
+                process(new GraphBuilder(), config);
             }
         } catch (IllegalArgumentException e) {
             System.err.println(e.getMessage() + "\n" + USAGE);

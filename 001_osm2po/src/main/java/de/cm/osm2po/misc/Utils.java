@@ -18,6 +18,13 @@ public final class Utils {
     }
 
     /**
+     * @return d rounded to 5 decimals
+     */
+    public static double roundE5(double d) {
+        return Math.round(d * 1e5) / 1e5;
+    }
+
+    /**
      * @return the memory in use, e.g. "123M"
      */
     public static String MB() {
