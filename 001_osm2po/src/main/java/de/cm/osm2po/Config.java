@@ -8,6 +8,7 @@ import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.Props;
 import de.cm.osm2po.misc.Utils;
 import de.cm.osm2po.primitives.VarTypeDesk;
+import de.cm.osm2po.routing.SingleTargetRouter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,6 +16,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The settings of a run: the config file (osm2po.config, or the one named by config=FILE),
@@ -35,6 +40,8 @@ public class Config implements Iterable<String> {
             VarTypeDesk.registerType((byte) (i + 1), "de.cm.osm2po." + VAR_TYPES[i], Config.class.getClassLoader());
         }
     }
+
+    private static final Pattern ROUTER_KEY = Pattern.compile("router\\.(\\d+)\\.class");
 
     private final Props props = new Props();
     private final List<File> files = new ArrayList<>();
@@ -132,6 +139,20 @@ public class Config implements Iterable<String> {
             return null;
         }
         return graphFile;
+    }
+
+    /**
+     * @return the router classes of the keys router.N.class by N
+     */
+    public Map<Integer, Class<? extends SingleTargetRouter>> getRouterClasses() throws ClassNotFoundException {
+        Map<Integer, Class<? extends SingleTargetRouter>> routers = new TreeMap<>();
+        for (String key : props) {
+            Matcher m = ROUTER_KEY.matcher(key);
+            if (m.matches()) {
+                routers.put(Integer.valueOf(m.group(1)), loadClass(getProperty(key)).asSubclass(SingleTargetRouter.class));
+            }
+        }
+        return routers;
     }
 
     public Class<?> loadClass(String className) throws ClassNotFoundException {

@@ -7,6 +7,7 @@ import de.cm.osm2po.converter.Tiler;
 import de.cm.osm2po.converter.parser.OsmParser;
 import de.cm.osm2po.converter.parser.OsmXmlParser;
 import de.cm.osm2po.logging.Log;
+import de.cm.osm2po.routing.BatchRouter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,12 +18,13 @@ import java.io.InputStream;
  */
 public class Main {
 
-    private static final String LETTERS = "tjg";
+    private static final String LETTERS = "tjgb";
 
     private static final String USAGE = "USAGE: java -jar osm2po.jar cmd=LETTERS [key=value ...] [files]\n"
             + "  t  tile an OSM file, e.g. cmd=t prefix=xy map.osm\n"
             + "  j  join the tiled ways with their nodes and relations\n"
-            + "  g  build the graph file PREFIX_2po.gph";
+            + "  g  build the graph file PREFIX_2po.gph\n"
+            + "  b  batch routing of the lines route,sourceId,targetId[,diffId] of a .csv file";
 
     public static void main(String[] args) {
         Config config = new Config(args);
@@ -41,6 +43,9 @@ public class Main {
             }
             if (cmd.contains("g")) {
                 process(new GraphBuilder(), config);
+            }
+            if (cmd.contains("b")) {
+                process(new BatchRouter(), config);
             }
         } catch (IllegalArgumentException e) {
             System.err.println(e.getMessage() + "\n" + USAGE);

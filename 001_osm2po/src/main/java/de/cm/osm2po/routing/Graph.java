@@ -253,6 +253,13 @@ public class Graph {
         return edgeCoords[edgeId];
     }
 
+    /**
+     * @return the id of the edge of the base graph that the edge lies on
+     */
+    public int getEdgeBaseId(int edgeId) {
+        return edgeId;
+    }
+
     // ==== queries =============================================================
 
     /**
