@@ -33,7 +33,7 @@ public class Config implements Iterable<String> {
      */
     private static final String[] VAR_TYPES = {
             "model.OsmNode", "model.OsmWay", "model.OsmRelation", "model.QuadPix", "model.Way",
-            "routing.BndExtension"};
+            "routing.BndExtension", "routing.PoiExtension"};
 
     static {
         for (int i = 0; i < VAR_TYPES.length; i++) {

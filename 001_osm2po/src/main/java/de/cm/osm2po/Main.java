@@ -7,23 +7,31 @@ import de.cm.osm2po.converter.Tiler;
 import de.cm.osm2po.converter.parser.OsmParser;
 import de.cm.osm2po.converter.parser.OsmXmlParser;
 import de.cm.osm2po.logging.Log;
+import de.cm.osm2po.postp.PostProcessor;
 import de.cm.osm2po.routing.BatchRouter;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Command line start: java -jar osm2po.jar cmd=LETTERS [key=value ...] [files]
  */
 public class Main {
 
-    private static final String LETTERS = "tjgb";
+    private static final String LETTERS = "tjgpb";
+
+    private static final Pattern POSTP_KEY = Pattern.compile("postp\\.(\\d+)\\.class");
 
     private static final String USAGE = "USAGE: java -jar osm2po.jar cmd=LETTERS [key=value ...] [files]\n"
             + "  t  tile an OSM file, e.g. cmd=t prefix=xy map.osm\n"
             + "  j  join the tiled ways with their nodes and relations\n"
             + "  g  build the graph file PREFIX_2po.gph\n"
+            + "  p  run the post-processors postp.N.class in the order of N\n"
             + "  b  batch routing of the lines route,sourceId,targetId[,diffId] of a .csv file";
 
     public static void main(String[] args) {
@@ -44,6 +52,9 @@ public class Main {
             if (cmd.contains("g")) {
                 process(new GraphBuilder(), config);
             }
+            if (cmd.contains("p")) {
+                postProcess(config);
+            }
             if (cmd.contains("b")) {
                 process(new BatchRouter(), config);
             }
@@ -60,6 +71,21 @@ public class Main {
         processor.init(config);
         processor.run();
         processor.close();
+    }
+
+    private static void postProcess(Config config) throws Exception {
+        Map<Integer, String> classes = new TreeMap<>();
+        for (String key : config) {
+            Matcher m = POSTP_KEY.matcher(key);
+            if (m.matches()) {
+                classes.put(Integer.valueOf(m.group(1)), config.getProperty(key));
+            }
+        }
+        for (Map.Entry<Integer, String> entry : classes.entrySet()) {
+            config.getLog().info("Running " + Config.POSTP(entry.getKey()) + " " + entry.getValue());
+            PostProcessor postProcessor = (PostProcessor) config.loadClass(entry.getValue()).getDeclaredConstructor().newInstance();
+            postProcessor.run(config, entry.getKey());
+        }
     }
 
     private static void tile(Config config) throws Exception {

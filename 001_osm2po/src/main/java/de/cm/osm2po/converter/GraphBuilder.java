@@ -1,15 +1,12 @@
 package de.cm.osm2po.converter;
 
 import de.cm.osm2po.Config;
-import de.cm.osm2po.converter.tiler.Tile;
-import de.cm.osm2po.converter.tiler.TileManager;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.GeoUtils;
 import de.cm.osm2po.misc.Utils;
 import de.cm.osm2po.model.Node;
 import de.cm.osm2po.model.Way;
 import de.cm.osm2po.primitives.InStream;
-import de.cm.osm2po.primitives.InStreamDisk;
 import de.cm.osm2po.primitives.OutStream;
 import de.cm.osm2po.primitives.OutStreamDisk;
 import de.cm.osm2po.primitives.RandomAccessArray;
@@ -44,26 +41,11 @@ public class GraphBuilder implements Processor {
     public void init(Config config) {
         this.config = config;
         log = config.getLog();
-        TileManager tileManager = new TileManager(config);
-        tileManager.readFromFile();
-        List<File> files = new ArrayList<>();
-        for (Tile tile : tileManager.getTiles()) {
-            files.add(new File(config.getWorkDir(), TileManager.TILED_WAYS_FILENAME(tile.getId())));
-        }
-        files.add(new File(config.getWorkDir(), Joiner.SHARED_WAYS_FILENAME));
-        for (File file : files) {
-            if (file.exists()) {
-                InStream is = new InStreamDisk(file);
-                is.readByte(); // type
-                while (!is.isEof()) {
-                    Way way = new Way().readFromStream(is);
-                    if (!way.isInvalid() || way.isRouteMember()) {
-                        ways.add(way);
-                    }
-                }
-                is.close();
+        Joiner.forEachJoinedWay(config, way -> {
+            if (!way.isInvalid() || way.isRouteMember()) {
+                ways.add(way);
             }
-        }
+        });
     }
 
     @Override

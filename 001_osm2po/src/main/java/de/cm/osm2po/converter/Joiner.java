@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * Joins the raw ways of the work dir with their tiled nodes and their relations, and writes the
@@ -31,6 +32,30 @@ import java.util.Map;
 public class Joiner implements Processor {
 
     public static final String SHARED_WAYS_FILENAME = "jw_shared.2po";
+
+    /**
+     * Reads the joined ways of the work dir: those of the tiles of its summary, then the shared
+     * ones.
+     */
+    public static void forEachJoinedWay(Config config, Consumer<Way> action) {
+        TileManager tileManager = new TileManager(config);
+        tileManager.readFromFile();
+        List<File> files = new ArrayList<>();
+        for (Tile tile : tileManager.getTiles()) {
+            files.add(new File(config.getWorkDir(), TileManager.TILED_WAYS_FILENAME(tile.getId())));
+        }
+        files.add(new File(config.getWorkDir(), SHARED_WAYS_FILENAME));
+        for (File file : files) {
+            if (file.exists()) {
+                InStream is = new InStreamDisk(file);
+                is.readByte(); // type
+                while (!is.isEof()) {
+                    action.accept(new Way().readFromStream(is));
+                }
+                is.close();
+            }
+        }
+    }
 
     private Config config;
     private Log log;

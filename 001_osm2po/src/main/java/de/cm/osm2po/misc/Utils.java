@@ -18,6 +18,13 @@ public final class Utils {
     }
 
     /**
+     * @return s with the characters that XML reserves escaped
+     */
+    public static String stringToXmlUTF8(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
+    /**
      * @return d rounded to 5 decimals
      */
     public static double roundE5(double d) {
