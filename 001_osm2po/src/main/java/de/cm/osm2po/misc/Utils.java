@@ -1,7 +1,12 @@
 package de.cm.osm2po.misc;
 
+import de.cm.osm2po.Config;
+
 import java.io.File;
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.util.Properties;
 
@@ -22,6 +27,14 @@ public final class Utils {
      */
     public static String stringToXmlUTF8(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
+    /**
+     * @return a connection to the database of the config keys db.url, db.user, db.password
+     */
+    public static Connection openDbConnection(Config config) throws SQLException {
+        return DriverManager.getConnection(config.getProperty("db.url", "jdbc:postgresql://127.0.0.1:5432/test"),
+                config.getProperty("db.user", "postgres"), config.getProperty("db.password", ""));
     }
 
     /**

@@ -65,6 +65,7 @@ public class QuadTilesOsmWriter implements PostProcessor {
 
 			String table = tables[i].trim();
 			QuadTiles quadTiles = loadQuadTable(dbCon, table);
+			dbCon.close();
 			File osmFile = new File(config.getWorkDir(), config.getPrefix() + "_" + table + ".osm");
 			log.info("Creating " + osmFile.getAbsolutePath());
 			createOsm(osmFile, quadTiles, boundings);
