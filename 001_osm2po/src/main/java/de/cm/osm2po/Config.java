@@ -4,6 +4,7 @@ import de.cm.osm2po.converter.GraphBuilder;
 import de.cm.osm2po.converter.tiler.DefaultNodeTagResolver;
 import de.cm.osm2po.converter.tiler.DefaultRelationTagResolver;
 import de.cm.osm2po.converter.tiler.DefaultWayTagResolver;
+import de.cm.osm2po.converter.tiler.PoiNodeTagResolver;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.Props;
 import de.cm.osm2po.misc.Utils;
@@ -153,6 +154,20 @@ public class Config implements Iterable<String> {
             }
         }
         return routers;
+    }
+
+    /**
+     * @return the POI clazzes of the keys ntr.poi.clazz.N, each named by its tags
+     */
+    public Map<Byte, String> getNodeClazzes() {
+        Map<Byte, String> clazzes = new TreeMap<>();
+        for (String key : props) {
+            if (key.startsWith(PoiNodeTagResolver.PROP_PREFIX_CLAZZ)) {
+                clazzes.put(Integer.valueOf(key.substring(PoiNodeTagResolver.PROP_PREFIX_CLAZZ.length())).byteValue(),
+                        getProperty(key));
+            }
+        }
+        return clazzes;
     }
 
     public Class<?> loadClass(String className) throws ClassNotFoundException {

@@ -9,6 +9,7 @@ import de.cm.osm2po.converter.parser.OsmXmlParser;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.postp.PostProcessor;
 import de.cm.osm2po.routing.BatchRouter;
+import de.cm.osm2po.service.Osm2poService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,7 +24,7 @@ import java.util.regex.Pattern;
  */
 public class Main {
 
-    private static final String LETTERS = "tjgpb";
+    private static final String LETTERS = "tjgpbr";
 
     private static final Pattern POSTP_KEY = Pattern.compile("postp\\.(\\d+)\\.class");
 
@@ -32,7 +33,8 @@ public class Main {
             + "  j  join the tiled ways with their nodes and relations\n"
             + "  g  build the graph file PREFIX_2po.gph\n"
             + "  p  run the post-processors postp.N.class in the order of N\n"
-            + "  b  batch routing of the lines route,sourceId,targetId[,diffId] of a .csv file";
+            + "  b  batch routing of the lines route,sourceId,targetId[,diffId] of a .csv file\n"
+            + "  r  start the route service, e.g. cmd=r path/to/graphFile.gph";
 
     public static void main(String[] args) {
         Config config = new Config(args);
@@ -57,6 +59,13 @@ public class Main {
             }
             if (cmd.contains("b")) {
                 process(new BatchRouter(), config);
+            }
+            if (cmd.contains("r")) {
+                Osm2poService service = new Osm2poService();
+                service.startService(config);
+                if (service.getUrl() != null) {
+                    Runtime.getRuntime().addShutdownHook(new Thread(service::stopService));
+                }
             }
         } catch (IllegalArgumentException e) {
             System.err.println(e.getMessage() + "\n" + USAGE);

@@ -8,6 +8,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Properties;
 
 public final class Utils {
@@ -42,6 +44,24 @@ public final class Utils {
      */
     public static double roundE5(double d) {
         return Math.round(d * 1e5) / 1e5;
+    }
+
+    public static String DF(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+    }
+
+    /**
+     * Looks for name in the current dir, then in the dir of the jar.
+     * @return the file (isFile) or dir (else), null if not found
+     */
+    public static File findFileOrDir(String name, boolean isFile) {
+        for (File dir : new File[] {new File("."), getJarDir()}) {
+            File f = new File(dir, name);
+            if (isFile ? f.isFile() : f.isDirectory()) {
+                return f;
+            }
+        }
+        return null;
     }
 
     /**

@@ -15,6 +15,9 @@ import java.util.Properties;
  */
 public class OverlayNode implements Var<OverlayNode> {
 
+    /** A point this close to the end of an edge (km) is snapped onto its vertex. */
+    private static final double VERTEX_KM = 0.0005;
+
     private int id = -1;
     float lat;
     float lon;
@@ -68,27 +71,30 @@ public class OverlayNode implements Var<OverlayNode> {
 
     /**
      * Moves the position onto the nearest point of the nearest edge; onto a vertex if that point
-     * is an end of the edge.
+     * lies at an end of the edge.
      * @param params not used, may be null
      * @return false if the graph has no edge
      */
     public boolean snap(Graph graph, Properties params) {
         double best = Double.MAX_VALUE;
-        double kx = Math.cos(Math.toRadians(lat));
+        final float lat0 = lat, lon0 = lon;
+        double kx = Math.cos(Math.toRadians(lat0));
         for (int e = 0; e < graph.getEdgeCount(); e++) {
             long[] c = graph.getEdgeCoords(e);
             for (int i = 0; i + 1 < c.length; i++) {
-                double[] p = project(c[i], c[i + 1], kx);
-                double d = GeoUtils.calcDistance(lat, lon, p[0], p[1]);
+                double[] p = project(lat0, lon0, c[i], c[i + 1], kx);
+                double d = GeoUtils.calcDistance(lat0, lon0, p[0], p[1]);
                 if (d < best) {
                     best = d;
                     edgeId = e;
                     segIndex = i;
                     lat = (float) p[0];
                     lon = (float) p[1];
-                    if (0 == p[2] && 0 == i || 1 == p[2] && i + 2 == c.length) {
-                        int vertex = 0 == i && 0 == p[2] ? graph.getEdgeSource(e) : graph.getEdgeTarget(e);
-                        id = vertex;
+                    boolean atSource = 0 == i && distance(p, c[0]) < VERTEX_KM;
+                    if (atSource || i + 2 == c.length && distance(p, c[i + 1]) < VERTEX_KM) {
+                        id = atSource ? graph.getEdgeSource(e) : graph.getEdgeTarget(e);
+                        lat = graph.getLat(id);
+                        lon = graph.getLon(id);
                         onVertex = true;
                     } else {
                         id = -1;
@@ -100,10 +106,14 @@ public class OverlayNode implements Var<OverlayNode> {
         return edgeId >= 0;
     }
 
+    private static double distance(double[] p, long c) {
+        return GeoUtils.calcDistance(p[0], p[1], LatLon.latOf(c), LatLon.lonOf(c));
+    }
+
     /**
-     * @return lat, lon and fraction (0..1) of the point of segment c1-c2 nearest to this one
+     * @return lat, lon and fraction (0..1) of the point of segment c1-c2 nearest to lat, lon
      */
-    private double[] project(long c1, long c2, double kx) {
+    private static double[] project(double lat, double lon, long c1, long c2, double kx) {
         double lat1 = LatLon.latOf(c1), lon1 = LatLon.lonOf(c1);
         double lat2 = LatLon.latOf(c2), lon2 = LatLon.lonOf(c2);
         double dx = (lon2 - lon1) * kx, dy = lat2 - lat1;

@@ -1,9 +1,12 @@
 package de.cm.osm2po.routing;
 
+import de.cm.osm2po.model.LatLon;
 import de.cm.osm2po.model.LatLons;
 
+import javax.xml.bind.annotation.XmlTransient;
+
 /**
- * One edge of a route with its attributes and geometry.
+ * One edge of a route with its attributes and geometry; part of the SOAP result.
  */
 public class RoutingResultSegment {
 
@@ -18,6 +21,7 @@ public class RoutingResultSegment {
     private double km;
     private double h;
     private LatLons coords;
+    private String wkt;
 
     public int getId() {
         return id;
@@ -99,11 +103,32 @@ public class RoutingResultSegment {
         this.h = h;
     }
 
+    @XmlTransient
     public LatLons getCoords() {
         return coords;
     }
 
+    /**
+     * Also sets the geometry as WKT.
+     */
     public void setCoords(LatLons coords) {
         this.coords = coords;
+        StringBuilder sb = new StringBuilder("LINESTRING(");
+        long[] c = coords.getCoords();
+        for (int i = 0; i < c.length; i++) {
+            sb.append(i > 0 ? "," : "").append(LatLon.lonOf(c[i])).append(' ').append(LatLon.latOf(c[i]));
+        }
+        wkt = sb.append(")").toString();
+    }
+
+    /**
+     * @return the geometry as a WKT LINESTRING of "lon lat" pairs
+     */
+    public String getWkt() {
+        return wkt;
+    }
+
+    public void setWkt(String wkt) {
+        this.wkt = wkt;
     }
 }

@@ -20,11 +20,15 @@ public final class RoutingResultWriter {
         return new PrintStream(os, false, StandardCharsets.UTF_8);
     }
 
-    private static String json(String s) {
+    public static String json(String s) {
         return null == s ? "null" : "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     private static String position(double lat, double lon) {
+        return "[" + lon + "," + lat + "]";
+    }
+
+    private static String position(float lat, float lon) {
         return "[" + lon + "," + lat + "]";
     }
 
@@ -36,24 +40,17 @@ public final class RoutingResultWriter {
         return sb.append("]").toString();
     }
 
-    private static String wkt(long[] coords) {
-        StringBuilder sb = new StringBuilder("LINESTRING(");
-        for (int i = 0; i < coords.length; i++) {
-            sb.append(i > 0 ? "," : "").append(LatLon.lonOf(coords[i])).append(' ').append(LatLon.latOf(coords[i]));
-        }
-        return sb.append(")").toString();
-    }
-
     private static String vertices(Graph graph, int[] vertexIds, boolean closed) {
         StringBuilder sb = new StringBuilder("[");
-        int first = -1;
+        int first = -1, last = -1;
         for (int v : vertexIds) {
             if (v >= 0 && v < graph.getVertexCount()) {
                 sb.append(first < 0 ? "" : ",").append(position(graph.getLat(v), graph.getLon(v)));
                 first = first < 0 ? v : first;
+                last = v;
             }
         }
-        if (closed && first >= 0) {
+        if (closed && first != last) {
             sb.append(",").append(position(graph.getLat(first), graph.getLon(first)));
         }
         return sb.append("]").toString();
@@ -95,7 +92,7 @@ public final class RoutingResultWriter {
             if (rrs != null) {
                 ps.println(i + ";" + rrs.getId() + ";" + rrs.getOsmId() + ";" + rrs.getName() + ";" + rrs.getClazz()
                         + ";" + rrs.getFlags() + ";" + rrs.getKmh() + ";" + rrs.getKm() + ";" + rrs.getH()
-                        + ";" + wkt(rrs.getCoords().getCoords()));
+                        + ";" + rrs.getWkt());
             }
         }
         ps.flush();
