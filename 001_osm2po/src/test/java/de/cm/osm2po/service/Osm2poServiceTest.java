@@ -104,6 +104,9 @@ public class Osm2poServiceTest {
         String answer = call("/ws", null, request);
         assertTrue(answer, answer.contains("<errorLevel>0</errorLevel><errorMessage>OK</errorMessage>"));
         assertTrue(answer.contains("<name>Ostring</name>") && answer.contains("<wkt>LINESTRING(13.41 52.505,13.41 52.51)</wkt>"));
+        // from a point on an edge, the route starts with the part of that edge
+        assertTrue(call("/ws", null, request.replace("<source>0", "<source>52.5001,13.401").replace("routerId=0", "routerId=1"))
+                .contains("<route><clazz>41</clazz><flags>7</flags><h>0.0090"));
         assertTrue(call("/ws", null, request.replace("routerId=0", "routerId=7"))
                 .contains("<errorLevel>4</errorLevel><errorMessage>Router 7 not found</errorMessage>"));
     }

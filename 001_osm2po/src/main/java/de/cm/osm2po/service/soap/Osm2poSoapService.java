@@ -104,7 +104,7 @@ public class Osm2poSoapService {
                 throw new Osm2poException(Osm2poErrorEnum.ERR_ROUTE_NOT_FOUND);
             }
 
-            OverlayEdge[] route = OverlayGraph.translatePath(graph, path);
+            OverlayEdge[] route = OverlayGraph.translatePath(ol, path);
 
             RoutingResultSegment[] rrs = Osm2poServiceHelpers.createResult(graph, route);
 
