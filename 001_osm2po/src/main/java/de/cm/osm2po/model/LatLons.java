@@ -36,10 +36,6 @@ public class LatLons {
         return coords;
     }
 
-    public int size() {
-        return size;
-    }
-
     public long getCoord(int index) {
         return coords[index];
     }

@@ -108,24 +108,23 @@ public class RoutingResultSegment {
         return coords;
     }
 
-    /**
-     * Also sets the geometry as WKT.
-     */
     public void setCoords(LatLons coords) {
         this.coords = coords;
-        StringBuilder sb = new StringBuilder("LINESTRING(");
-        long[] c = coords.getCoords();
-        for (int i = 0; i < c.length; i++) {
-            sb.append(i > 0 ? "," : "").append(LatLon.lonOf(c[i])).append(' ').append(LatLon.latOf(c[i]));
-        }
-        wkt = sb.append(")").toString();
     }
 
     /**
      * @return the geometry as a WKT LINESTRING of "lon lat" pairs
      */
     public String getWkt() {
-        return wkt;
+        if (null == coords) {
+            return wkt;
+        }
+        StringBuilder sb = new StringBuilder("LINESTRING(");
+        long[] c = coords.getCoords();
+        for (int i = 0; i < c.length; i++) {
+            sb.append(i > 0 ? "," : "").append(LatLon.lonOf(c[i])).append(' ').append(LatLon.latOf(c[i]));
+        }
+        return sb.append(")").toString();
     }
 
     public void setWkt(String wkt) {

@@ -51,7 +51,7 @@ public class GraphTest {
         assertEquals(0.556, seg.getKm(), 0.001);
         assertEquals(seg.getKm() / 60, seg.getH(), 1e-6);
         assertTrue(g.getEdgeReverseCost(ostring) < 0);
-        assertEquals(2, seg.getCoords().size());
+        assertEquals(2, seg.getCoords().getCoords().length);
         // the reversed one-way 2<-5 runs from 5 to 2
         int sued = edge(g, 52.500, 13.405, 52.505, 13.405);
         assertEquals(g.findClosestVertexId(52.505f, 13.405f), g.getEdgeSource(sued));
