@@ -52,10 +52,6 @@ public class MultiPolygon implements OsmObject<MultiPolygon> {
         return polygons;
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     public void setIndex(int index) {
         this.index = index;
     }

@@ -32,12 +32,10 @@ public class Dictionary<T> {
 
     private TreeMap<VarString, IntArray> names;
     private File workDir;
-    private Log log;
     private IndexRaw<Entry> index = new IndexRaw<>();
 
     public void create(File workDir, Log log) {
         this.workDir = workDir;
-        this.log = log;
         names = new TreeMap<>();
     }
 
@@ -47,7 +45,7 @@ public class Dictionary<T> {
     }
 
     public void build(OutStream os) {
-        index.create(workDir, log);
+        index.create(workDir, null);
         for (Map.Entry<VarString, IntArray> e : names.entrySet()) {
             Entry entry = new Entry();
             entry.key = e.getKey();

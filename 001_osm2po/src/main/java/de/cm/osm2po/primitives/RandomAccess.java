@@ -7,8 +7,6 @@ public interface RandomAccess extends InStream, OutStream {
 
     void setReadIndex(long index);
 
-    void setWriteIndex(long index);
-
     /**
      * Drops the content.
      */

@@ -73,11 +73,6 @@ public class RandomAccessArray implements RandomAccess, Var<RandomAccessArray> {
     }
 
     @Override
-    public void setWriteIndex(long index) {
-        writeIndex = (int) index;
-    }
-
-    @Override
     public void clear() {
         data = new byte[256];
         size = readIndex = writeIndex = 0;

@@ -87,7 +87,6 @@ public class RandomAccessDisk implements RandomAccess {
         return writeIndex;
     }
 
-    @Override
     public void setWriteIndex(long index) {
         writeIndex = index;
     }

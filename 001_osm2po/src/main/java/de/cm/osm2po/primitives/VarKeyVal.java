@@ -5,11 +5,9 @@ package de.cm.osm2po.primitives;
  */
 public class VarKeyVal<K, V> {
 
-    private final K key;
     private final V val;
 
     public VarKeyVal(K key, V val) {
-        this.key = key;
         this.val = val;
     }
 

@@ -93,6 +93,14 @@ public class TilerTest {
             assertTrue(n.getId() <= 10);
             assertEquals(10 == n.getId(), n.isBarrier());
         }
+
+        // the configured PoiNodeTagResolver writes the matching nodes
+        List<OsmNode> pois = read(new File(dir, "t_pois.2po"), OsmNode::new);
+        assertEquals(2, pois.size());
+        assertEquals(20, pois.get(0).getId());
+        assertEquals(1, pois.get(0).getClazz());
+        assertEquals("Zum Nordtor", pois.get(1).getName().toString());
+        assertEquals(3, pois.get(1).getClazz());
     }
 
     @Test
@@ -108,16 +116,5 @@ public class TilerTest {
             bridgeRefs.add(l.getLong());
         }
         assertEquals(Arrays.asList(5L, 10L, 8L), bridgeRefs);
-    }
-
-    @Test
-    public void poiResolverWritesMatchingNodes() {
-        File dir = run(tmp.getRoot(), "cmd=t", "ntr.class=de.cm.osm2po.converter.tiler.PoiNodeTagResolver");
-        List<OsmNode> pois = read(new File(dir, "t_pois.2po"), OsmNode::new);
-        assertEquals(2, pois.size());
-        assertEquals(20, pois.get(0).getId());
-        assertEquals(1, pois.get(0).getClazz());
-        assertEquals("Zum Nordtor", pois.get(1).getName().toString());
-        assertEquals(3, pois.get(1).getClazz());
     }
 }

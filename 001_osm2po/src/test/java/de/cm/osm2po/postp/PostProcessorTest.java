@@ -41,7 +41,6 @@ public class PostProcessorTest {
 
         PoiExtension pois = g.getExtension(PoiExtension.class);
         assertEquals("Zum Nordtor", pois.findByCoordinate(52.5097, 13.4).getName().toString());
-        assertEquals(1, pois.findByIndex(1).getIndex());
         assertNull(pois.findByIndex(2));
         g.close();
 

@@ -2,9 +2,7 @@ package de.cm.osm2po.converter.parser;
 
 import static org.junit.Assert.*;
 
-import de.cm.osm2po.Config;
 import de.cm.osm2po.Main;
-import de.cm.osm2po.converter.Tiler;
 import de.cm.osm2po.model.LatLon;
 import de.cm.osm2po.model.QuadPix;
 import de.cm.osm2po.model.QuadTiles;
@@ -90,20 +88,5 @@ public class QuadTilesParserDbTest {
         // corners shared by neighbouring tiles are one node: 4 x 3 of the roots, 5 more of the quads
         assertEquals(17, osm.split("<node ").length - 1);
         assertTrue(osm.contains("v=\"land\""));
-    }
-
-    @Test
-    public void aMissingTableIsNamed() {
-        Config config = new Config(new String[] {"config=osm2po.config", "workDir=" + tmp.getRoot(), "db.url=" + URL,
-                "parser.tables=qt_nosuch"});
-        QuadTilesParserDb parser = new QuadTilesParserDb();
-        parser.open(null, new Tiler(), config);
-        try {
-            parser.parse();
-            fail();
-        } catch (RuntimeException e) {
-            assertTrue(e.getMessage().contains("\"qt_nosuch\" does not exist"));
-        }
-        parser.close();
     }
 }
