@@ -37,6 +37,11 @@ public class Config implements Iterable<String> {
             "routing.BndExtension", "routing.PoiExtension"};
 
     static {
+        registerVarTypes();
+    }
+
+    /** Graph calls this too, so that a library caller loads extensions without a Config. */
+    public static void registerVarTypes() {
         for (int i = 0; i < VAR_TYPES.length; i++) {
             VarTypeDesk.registerType((byte) (i + 1), "de.cm.osm2po." + VAR_TYPES[i], Config.class.getClassLoader());
         }

@@ -70,6 +70,9 @@ public class GraphBuilder implements Processor {
                     continue;
                 }
                 int source = vertexId(nodes[start], vertexIds, vertices, header);
+                if (nodes[i].getId() == nodes[start].getId() && i - start > 1) {
+                    i = (start + i) / 2; // a closed stretch is split at an inner node, which becomes a vertex
+                }
                 int target = vertexId(nodes[i], vertexIds, vertices, header);
                 if (source != target) {
                     writeEdge(way, nodes, start, i, source, target, edges);

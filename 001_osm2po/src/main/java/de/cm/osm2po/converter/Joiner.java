@@ -108,7 +108,8 @@ public class Joiner implements Processor {
         while (!is.isEof()) {
             relation.readFromStream(is);
             for (OsmRelation.Member member : relation.getMembers()) {
-                if (OsmRelation.MEMBER_TYPE_WAY == member.getType()) {
+                // a relation the Tiler flagged invalid lends no membership
+                if (OsmRelation.MEMBER_TYPE_WAY == member.getType() && !relation.isInvalid()) {
                     memberships.computeIfAbsent(member.getRef(), k -> new ArrayList<>())
                             .add(new Membership(relation, member.getRole()));
                 }

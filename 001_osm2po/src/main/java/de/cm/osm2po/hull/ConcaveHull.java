@@ -106,7 +106,7 @@ public class ConcaveHull {
         double bestDist = alpha * Math.hypot(xs[b] - xs[a], ys[b] - ys[a]);
         for (int p = 0; p < xs.length; p++) {
             if (!onRing[p] && segDist(p, a, b) <= bestDist && cross(a, b, p) >= 0 && isFreeTriangle(onRing, a, p, b)
-                    && !crossesRing(ring, a, p) && !crossesRing(ring, p, b)) {
+                    && !touchesRing(ring, a, p, b)) {
                 best = p;
                 bestDist = segDist(p, a, b);
             }
@@ -123,14 +123,27 @@ public class ConcaveHull {
         return true;
     }
 
-    private boolean crossesRing(List<Integer> ring, int a, int b) {
+    /**
+     * @return whether the new edges a-p and p-b cross or touch the ring (a ring vertex on one of
+     * them, p on a ring edge other than a-b), so that the ring would no longer be simple
+     */
+    private boolean touchesRing(List<Integer> ring, int a, int p, int b) {
         for (int r = 0; r < ring.size(); r++) {
             int c = ring.get(r), d = ring.get((r + 1) % ring.size());
-            if (c != a && c != b && d != a && d != b
-                    && cross(a, b, c) * cross(a, b, d) < 0 && cross(c, d, a) * cross(c, d, b) < 0) {
+            if (c != a && c != b && (isOnSegment(c, a, p) || isOnSegment(c, p, b)) || c != a && isOnSegment(p, c, d)
+                    || crosses(a, p, c, d) || crosses(p, b, c, d)) {
                 return true;
             }
         }
         return false;
+    }
+
+    private boolean crosses(int a, int b, int c, int d) {
+        return cross(a, b, c) * cross(a, b, d) < 0 && cross(c, d, a) * cross(c, d, b) < 0;
+    }
+
+    private boolean isOnSegment(int q, int a, int b) {
+        return 0 == cross(a, b, q) && Math.min(xs[a], xs[b]) <= xs[q] && xs[q] <= Math.max(xs[a], xs[b])
+                && Math.min(ys[a], ys[b]) <= ys[q] && ys[q] <= Math.max(ys[a], ys[b]);
     }
 }

@@ -305,11 +305,12 @@ public class QuadTiles {
 		collectBorderTilesOf(tileRight, tileList, LEFT_MASK); // == 0101
 
 		Tile tileTopRight = findAdjacentTopRightTileOf(tile);
-		if (tileTopRight != null) {
+		// a larger neighbour may be the top or right one too: each is listed once
+		if (tileTopRight != null && !tileList.contains(tileTopRight)) {
 			tileList.add(tileTopRight);
 		}
 		Tile tileBottomRight = findAdjacentBottomRightTileOf(tile);
-		if (tileBottomRight != null) {
+		if (tileBottomRight != null && !tileList.contains(tileBottomRight)) {
 			tileList.add(tileBottomRight);
 		}
 

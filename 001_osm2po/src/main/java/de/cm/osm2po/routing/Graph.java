@@ -1,5 +1,6 @@
 package de.cm.osm2po.routing;
 
+import de.cm.osm2po.Config;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.GeoUtils;
 import de.cm.osm2po.misc.Utils;
@@ -44,6 +45,10 @@ public class Graph {
     protected long[][] edgeCoords;
     protected int[][] edgeEntries;
     protected List<Var<?>> extensions = new ArrayList<>();
+
+    static {
+        Config.registerVarTypes();
+    }
 
     /**
      * @param reserved not used

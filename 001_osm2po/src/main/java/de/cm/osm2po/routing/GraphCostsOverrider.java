@@ -49,11 +49,11 @@ public class GraphCostsOverrider {
                 if (nFields < 3) {
                     throw new IllegalArgumentException("Rows need edge id, cost and reverse cost");
                 }
-                double edgeId = readNumber(in, false);
-                float cost = (float) readNumber(in, true);
-                float reverseCost = (float) readNumber(in, true);
+                double edgeId = readNumber(in, "id", false);
+                float cost = (float) readNumber(in, "cost", true);
+                float reverseCost = (float) readNumber(in, "reverse_cost", true);
                 for (int i = 3; i < nFields; i++) {
-                    readNumber(in, true);
+                    in.skipBytes(Math.max(0, in.readInt()));
                 }
                 if (edgeId >= 0 && edgeId < graph.edgeCosts.length) { // false for NaN
                     if (!Float.isNaN(cost)) {
@@ -72,9 +72,10 @@ public class GraphCostsOverrider {
     }
 
     /**
+     * The binary format carries no types: the length tells int from bigint, real from double.
      * @return the field as a number, NaN for NULL
      */
-    private static double readNumber(DataInputStream in, boolean floating) throws IOException {
+    private static double readNumber(DataInputStream in, String name, boolean floating) throws IOException {
         int len = in.readInt();
         if (len < 0) {
             return Double.NaN;
@@ -85,8 +86,8 @@ public class GraphCostsOverrider {
         if (8 == len) {
             return floating ? in.readDouble() : in.readLong();
         }
-        in.skipBytes(len);
-        return Double.NaN;
+        throw new IllegalStateException("Column " + name + " has a field of " + len + " bytes, it must be "
+                + (floating ? "real or double precision" : "integer or bigint"));
     }
 
     public void resetToOriginalCosts() {

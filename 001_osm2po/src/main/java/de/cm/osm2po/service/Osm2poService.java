@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -364,7 +365,7 @@ public class Osm2poService implements HttpHandler {
             // unexpected exceptions are logged as fatal.
             Osm2poException e = new Osm2poException(t);
             LangEnum lang = LangEnum.findByCode(i18n);
-            response = ("#Error: " + e.getNumber() + "\n" + e.getLocalizedMessage(lang)).getBytes();
+            response = ("#Error: " + e.getNumber() + "\n" + e.getLocalizedMessage(lang)).getBytes(StandardCharsets.UTF_8);
             if (Osm2poErrorEnum.ERR_UNEXPECTED_EXCEPTION == e.getError()) {
                 log.fatal(e.getCause());
             }
@@ -510,7 +511,7 @@ public class Osm2poService implements HttpHandler {
         
         String resp = json;
 
-        os.write(resp.getBytes());
+        os.write(resp.getBytes(StandardCharsets.UTF_8));
 
     }    
 

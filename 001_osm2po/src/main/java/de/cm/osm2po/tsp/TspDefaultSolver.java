@@ -2,11 +2,12 @@ package de.cm.osm2po.tsp;
 
 import de.cm.osm2po.logging.Log;
 
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
- * Local search: reverses segments and moves single stations between the fixed first and last
- * position as long as the tour gets cheaper.
+ * Local search: reverses segments and moves blocks of stations, kept in their order, between the
+ * fixed first and last position as long as the tour gets cheaper.
  */
 public class TspDefaultSolver implements TspSolver {
 
@@ -28,7 +29,7 @@ public class TspDefaultSolver implements TspSolver {
             improved = false;
             for (int i = 1; i < last; i++) {
                 for (int j = i + 1; j < last; j++) {
-                    for (int move = 0; move < 3; move++) {
+                    for (int move = 0; move <= j - i; move++) {
                         apply(tour, move, i, j);
                         float cost = matrix.calcTourCosts(tour, 0, last, Float.isNaN(best) ? Float.MAX_VALUE : best);
                         if (!Float.isNaN(cost)) {
@@ -45,26 +46,15 @@ public class TspDefaultSolver implements TspSolver {
         return !Float.isNaN(best);
     }
 
-    // 0 reverses tour[i..j], 1 moves tour[i] behind tour[j], 2 moves tour[j] before tour[i]
+    // 0 reverses tour[i..j], move > 0 rotates it left, which moves the block tour[i..i+move-1] behind the rest
     private static void apply(int[] tour, int move, int i, int j) {
-        if (0 == move) {
-            for (int a = i, b = j; a < b; a++, b--) {
-                int t = tour[a];
-                tour[a] = tour[b];
-                tour[b] = t;
-            }
-        } else if (1 == move) {
-            int t = tour[i];
-            System.arraycopy(tour, i + 1, tour, i, j - i);
-            tour[j] = t;
-        } else {
-            int t = tour[j];
-            System.arraycopy(tour, i, tour, i + 1, j - i);
-            tour[i] = t;
+        int[] part = Arrays.copyOfRange(tour, i, j + 1);
+        for (int k = 0; k < part.length; k++) {
+            tour[i + k] = part[0 == move ? part.length - 1 - k : (k + move) % part.length];
         }
     }
 
     private static void undo(int[] tour, int move, int i, int j) {
-        apply(tour, 0 == move ? 0 : 3 - move, i, j);
+        apply(tour, 0 == move ? 0 : j - i + 1 - move, i, j);
     }
 }

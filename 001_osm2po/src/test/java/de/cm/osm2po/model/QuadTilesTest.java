@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import de.cm.osm2po.primitives.RandomAccessArray;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -43,7 +44,8 @@ public class QuadTilesTest {
         List<QuadTiles.Tile> adj = qt.findAdjacentTilesOf(quads[0]);
         assertEquals(3, adj.size());
         assertTrue(adj.contains(quads[1]) && adj.contains(quads[2]) && adj.contains(quads[3]));
-        assertTrue(qt.findAdjacentTilesOf(quads[1]).contains(right));
+        // the larger right tile is also the top right one, and listed once
+        assertEquals(Arrays.asList(quads[3], right), qt.findAdjacentTilesOf(quads[1]));
         assertNull(qt.findAdjacentBottomRightTileOf(quads[1]));
     }
 

@@ -3,12 +3,14 @@ package de.cm.osm2po.routing;
 import static org.junit.Assert.*;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.Main;
 import de.cm.osm2po.converter.GraphBuilder;
 import de.cm.osm2po.converter.TilerTest;
 import de.cm.osm2po.model.QuadPix;
 import de.cm.osm2po.model.QuadTiles;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,5 +83,19 @@ public class GraphTest {
         assertEquals(10, g.getVertexCount());
         assertTrue(g.isBarrier(g.findClosestVertexId(52.5075f, 13.405f)));
         assertNull(new Graph(graphFile, null, 1, false, null).getExtension(QuadPix.class));
+    }
+
+    @Test
+    public void aClosedWayMeetingTheNetAtOneNodeIsSplit() throws Exception {
+        File osm = tmp.newFile("ring.osm");
+        Files.write(osm.toPath(), ("<osm><node id='1' lat='51.0' lon='9.0'/><node id='2' lat='51.0' lon='9.01'/>"
+                + "<node id='3' lat='51.01' lon='9.01'/><node id='4' lat='51.01' lon='9.0'/><node id='5' lat='50.99' lon='9.0'/>"
+                + "<way id='1'><nd ref='1'/><nd ref='2'/><nd ref='3'/><nd ref='4'/><nd ref='1'/><tag k='highway' v='residential'/></way>"
+                + "<way id='2'><nd ref='5'/><nd ref='1'/><tag k='highway' v='residential'/></way></osm>").getBytes());
+        Main.main(new String[] {"cmd=tjg", "config=osm2po.config", "prefix=r", "workDir=" + tmp.getRoot(), osm.getPath()});
+        Graph g = new Graph(new File(tmp.getRoot(), "r_2po.gph"), null, 1, false, null);
+        assertEquals(3, g.getEdgeCount());
+        int[] path = new PoiRouter().findPath(g, g.findClosestVertexId(50.99f, 9f), g.findClosestVertexId(51.01f, 9.01f), Float.MAX_VALUE, null);
+        assertEquals(2, path.length);
     }
 }

@@ -68,6 +68,19 @@ public class RoutingTest {
         assertTrue(routes[1].startsWith("0001]") && routes[1].contains("\"osm_id\":104") && routes[1].contains("\"name\":\"Hauptstrasse\""));
         assertTrue(routes[2].contains("\"osm_id\":101") && !routes[2].contains("\"osm_id\":100,"));
         assertEquals(routes[1].substring(5), routes[3].substring(5));
+
+        // binary COPY carries no types: a numeric cost is refused, not skipped
+        File numeric = new File(diffDir, "t_0002.gpd");
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+             OutputStream os = new FileOutputStream(numeric)) {
+            c.unwrap(PGConnection.class).getCopyAPI().copyOut("COPY (SELECT 1, 10.0::numeric, NULL::real) TO STDOUT (FORMAT binary)", os);
+        }
+        try {
+            new GraphCostsOverrider(g, false, null).overrideCostsFromPgBinary(numeric);
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Column cost "));
+        }
     }
 
     @Test

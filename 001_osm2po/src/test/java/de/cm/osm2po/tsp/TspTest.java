@@ -46,12 +46,13 @@ public class TspTest {
     @Test
     public void solverFindsTheCheapestTourThroughMatrixPaths() throws Exception {
         Graph g = GraphTest.load(tmp.getRoot(), 1);
-        // a bad order of the corners and the centre of the grid
-        int[] ids = vertices(g, 52.5, 13.4, 52.51, 13.41, 52.5, 13.41, 52.51, 13.4, 52.505, 13.405);
+        // the south and middle rows without their west end: with the one-ways, this order reaches the
+        // cheapest ring only by moving a block of stations, as reversing one changes its costs
+        int[] ids = vertices(g, 52.5, 13.405, 52.5, 13.41, 52.505, 13.4, 52.505, 13.405, 52.505, 13.41);
         TspDefaultMatrix m = new TspDefaultMatrix(g, ids, Float.MAX_VALUE, null, null);
         assertEquals(0, m.getCosts()[2][2], 0);
         assertEquals(m.getCosts()[0][2], new OverlayGraph(g).calcPathTime(m.getPaths()[0][2]), 1e-6);
-        assertTrue(m.getCosts()[4][2] != m.getCosts()[2][4]);
+        assertTrue(m.getCosts()[4][1] != m.getCosts()[1][4]);
 
         for (boolean ring : new boolean[] {true, false}) {
             int[] tour = m.createFullMatrixTour(ring);
@@ -98,5 +99,8 @@ public class TspTest {
         assertArrayEquals(new int[] {l[0], l[2], l[5], l[6], l[0]}, convex);
         int[] concave = new ConcaveHull(g, null).build(l, 0.5f);
         assertEquals(Arrays.toString(new int[] {l[0], l[1], l[2], l[5], l[4], l[6], l[3], l[0]}), Arrays.toString(concave));
+        // the bollard's vertex lies on a hull edge between two others: a ring through it would run back over that edge
+        int[] line = vertices(g, 52.5, 13.4, 52.5, 13.405, 52.505, 13.405, 52.51, 13.405, 52.5075, 13.405);
+        assertArrayEquals(new int[] {line[0], line[1], line[3], line[0]}, new ConcaveHull(g, null).build(line, 2));
     }
 }

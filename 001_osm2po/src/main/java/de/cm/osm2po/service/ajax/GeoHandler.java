@@ -10,6 +10,7 @@ import de.cm.osm2po.routing.Graph;
 import de.cm.osm2po.routing.PoiExtension;
 import de.cm.osm2po.service.Osm2poServiceAjaxHandler;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
@@ -52,6 +53,6 @@ public class GeoHandler implements Osm2poServiceAjaxHandler {
                     .append(name(poi.getName())).append(",\"lat\":").append(poi.getLat()).append(",\"lon\":")
                     .append(poi.getLon()).append("}");
         }
-        return sb.append("}").toString().getBytes();
+        return sb.append("}").toString().getBytes(StandardCharsets.UTF_8);
     }
 }

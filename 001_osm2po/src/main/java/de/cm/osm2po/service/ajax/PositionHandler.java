@@ -9,6 +9,7 @@ import de.cm.osm2po.routing.Graph;
 import de.cm.osm2po.routing.OverlayNode;
 import de.cm.osm2po.service.Osm2poServiceAjaxHandler;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
@@ -51,6 +52,6 @@ public class PositionHandler implements Osm2poServiceAjaxHandler {
         raa.readBytes(bytes);
         return ("{\"vertexId\":" + graph.findClosestVertexId(node.getLat(), node.getLon())
                 + ",\"lat\":" + node.getLat() + ",\"lon\":" + node.getLon()
-                + ",\"node\":\"" + Base32.encode(bytes) + "\"}").getBytes();
+                + ",\"node\":\"" + Base32.encode(bytes) + "\"}").getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -6,6 +6,7 @@ import de.cm.osm2po.service.Osm2poServiceAjaxHandler;
 import de.cm.osm2po.service.Osm2poServiceHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 public class StateHandler implements Osm2poServiceAjaxHandler {
@@ -26,7 +27,7 @@ public class StateHandler implements Osm2poServiceAjaxHandler {
             String tspStateKey = tspStateName + "-" + graph.getGraphId();
             String tspStateVal = request.getProperty("tspState", "[]");
             Osm2poServiceHelpers.saveUiState(tspStateKey, tspStateVal);
-            baos.write(("#" + tspStateName + " saved.").getBytes());
+            baos.write(("#" + tspStateName + " saved.").getBytes(StandardCharsets.UTF_8));
             response = baos.toByteArray();
         } else if ("rt".equals(cmd)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
@@ -34,9 +35,9 @@ public class StateHandler implements Osm2poServiceAjaxHandler {
             String tspStateKey = tspStateName + "-" + graph.getGraphId();
             String tspStateVal = Osm2poServiceHelpers.loadUiState(tspStateKey);
             if (null == tspStateVal) {
-                baos.write(("#'" + tspStateName + "' not found.\n" + "for Graph #" + graph.getGraphId()).getBytes());
+                baos.write(("#'" + tspStateName + "' not found.\n" + "for Graph #" + graph.getGraphId()).getBytes(StandardCharsets.UTF_8));
             } else {
-                baos.write(tspStateVal.getBytes());
+                baos.write(tspStateVal.getBytes(StandardCharsets.UTF_8));
             }
             response = baos.toByteArray();
         }
