@@ -130,7 +130,7 @@ public class ConcaveHull {
     private boolean touchesRing(List<Integer> ring, int a, int p, int b) {
         for (int r = 0; r < ring.size(); r++) {
             int c = ring.get(r), d = ring.get((r + 1) % ring.size());
-            if (c != a && c != b && (isOnSegment(c, a, p) || isOnSegment(c, p, b)) || c != a && isOnSegment(p, c, d)
+            if (c != a && isOnSegment(c, a, p) || c != b && isOnSegment(c, p, b) || c != a && isOnSegment(p, c, d)
                     || crosses(a, p, c, d) || crosses(p, b, c, d)) {
                 return true;
             }
