@@ -40,6 +40,14 @@ public class RoutingTest {
         return ids;
     }
 
+    /** Writes the rows of the query to the file as PostgreSQL itself does, in binary COPY format. */
+    private static void copyOut(String query, File file) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+             OutputStream os = new FileOutputStream(file)) {
+            c.unwrap(PGConnection.class).getCopyAPI().copyOut("COPY (" + query + ") TO STDOUT (FORMAT binary)", os);
+        }
+    }
+
     @Test
     public void batchRoutesWithCostOverridesFromPgBinary() throws Exception {
         File dir = tmp.getRoot();
@@ -47,11 +55,7 @@ public class RoutingTest {
         int hauptstrasse = edge(g, 52.5, 13.4, 52.5, 13.405);
         File diffDir = new File(dir, "t_2po_diff");
         diffDir.mkdirs();
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-             OutputStream os = new FileOutputStream(new File(diffDir, "t_0001.gpd"))) {
-            c.unwrap(PGConnection.class).getCopyAPI().copyOut("COPY (SELECT " + hauptstrasse
-                    + ", 10.0::real, NULL::real) TO STDOUT (FORMAT binary)", os);
-        }
+        copyOut("SELECT " + hauptstrasse + ", 10.0::real, NULL::real", new File(diffDir, "t_0001.gpd"));
         Files.write(new File(dir, "t_2po_bat.csv").toPath(), ("# 1 to 9\nroute," + v(g, 52.5, 13.4) + "," + v(g, 52.51, 13.41)
                 + "\nroute,0,8,1\nroute,0,8\n").getBytes());
 
@@ -71,10 +75,7 @@ public class RoutingTest {
 
         // binary COPY carries no types: a numeric cost is refused, not skipped
         File numeric = new File(diffDir, "t_0002.gpd");
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-             OutputStream os = new FileOutputStream(numeric)) {
-            c.unwrap(PGConnection.class).getCopyAPI().copyOut("COPY (SELECT 1, 10.0::numeric, NULL::real) TO STDOUT (FORMAT binary)", os);
-        }
+        copyOut("SELECT 1, 10.0::numeric, NULL::real", numeric);
         try {
             new GraphCostsOverrider(g, false, null).overrideCostsFromPgBinary(numeric);
             fail();
