@@ -176,7 +176,7 @@ public class Config implements Iterable<String> {
     }
 
     public Class<?> loadClass(String className) throws ClassNotFoundException {
-        return Class.forName(className.trim());
+        return Class.forName(className.trim(), false, Config.class.getClassLoader());
     }
 
     public Class<?> getNodeTagResolverClass() throws ClassNotFoundException {

@@ -691,11 +691,12 @@ public class Tiler implements OsmParserHandler
 			bridgesOutStream.close();
 			tunnelsOutStream.close();
 		}
-		if (!preFilterDisabled)
+		if (!preFilterDisabled && nodeRawFile != null)
 			tileNodesAsPostprocess();
 		tileManager.writeToFile();
 		// Only the temp node file is deleted; the way and relation raw files stay in workDir.
-		nodeRawFile.delete();
+		if (nodeRawFile != null)
+			nodeRawFile.delete();
 	}
 
 }

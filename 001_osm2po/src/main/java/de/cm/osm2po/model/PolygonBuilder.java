@@ -248,6 +248,13 @@ public class PolygonBuilder
           }
           break;
         }
+        // No segment continues the open line (a member is missing): it is dropped and the
+        // segment of this slot starts a new one.
+        if (i == n && line.getCoords().length > 0)
+        {
+          line = new LatLons();
+          j--;
+        }
       }
 
       // Counts segments that never chained. An open line left over at the end is not returned.

@@ -123,7 +123,10 @@ public abstract class GeoExtensionBuilderBase<T extends OsmObject<?>> implements
 		// keep.from skips building entirely and appends the given prebuilt file instead.
 		if (keepFrom != null) {
 			File file = new File(keepFrom);
-			addToGraphFile(file, graphFile);
+			// An isolated run has no graph file to append to.
+			if (!isolate) {
+				addToGraphFile(file, graphFile);
+			}
 			return;
 		}
 
@@ -246,8 +249,11 @@ public abstract class GeoExtensionBuilderBase<T extends OsmObject<?>> implements
 		log.info("Writing " + clazz.getSimpleName() + " #" + EXTENSION_ID + "(" + EXTENSION_CLAZZ + ")"
 				+ " from " + extensionFile.getName() + " to " + graphFile.getName() + " [" + Utils.DF(size / (1024.0 * 1024.0)) + "M]");
 		InStream is = new InStreamDisk(extensionFile);
-		GraphBuilder.addExtension(graphFile, varType, EXTENSION_ID, EXTENSION_CLAZZ, size, is);
-		is.close();
+		try {
+			GraphBuilder.addExtension(graphFile, varType, EXTENSION_ID, EXTENSION_CLAZZ, size, is);
+		} finally {
+			is.close();
+		}
 	}
 
 }

@@ -65,7 +65,7 @@ public class VarByte implements Var<VarByte>, Proto<VarByte>, Comparable<VarByte
   @Override
   public VarByte clear() {
     byteValue = 0;
-    return null;
+    return this;
   }
 
   @Override

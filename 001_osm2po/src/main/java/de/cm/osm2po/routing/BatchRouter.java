@@ -101,13 +101,13 @@ public class BatchRouter implements Processor, Iterable<int[]> {
     }
 
     private void initOverrideFileNameTemplate(Config config) {
-        // Example: "net_#0000.gpd" gives left "net_", zeros "0000" and right ".gpd". The name
-        // becomes "net_#.gpd" and the format "#0000".
+        // Example: "net_#0000.gpd" gives left "net_" (all before the '#'), zeros "0000" and right
+        // ".gpd". The name becomes "net_#.gpd" and the format "#0000".
         overrideFileName = config.getProperty("batch.override.pattern", config.getPrefix() + "_#0000.gpd");
         log.debug("OverrideFileNamePattern is " + overrideFileName);
 
         // test for valid template format like "prefix_#0000.gpd"
-        Pattern pattern = Pattern.compile("([\\w]*)\\#*(0*)(.*)");
+        Pattern pattern = Pattern.compile("([^#]*(?=#)|[\\w]*)\\#*(0*)(.*)");
         Matcher matcher = pattern.matcher(overrideFileName);
 
         if (!matcher.matches()) {
@@ -182,12 +182,12 @@ public class BatchRouter implements Processor, Iterable<int[]> {
         private void nextLine() {
             try {
                 // Once csvLine is null the end has been reached, and it stays null. Lines starting
-                // with "#" are skipped; blank lines are not.
+                // with "#" and blank lines are skipped.
                 if (null == csvLine) {
                     return;
                 }
                 csvLine = reader.readLine();
-                while (csvLine != null && csvLine.startsWith("#")) {
+                while (csvLine != null && (csvLine.startsWith("#") || csvLine.trim().isEmpty())) {
                     csvLine = reader.readLine();
                 }
             } catch (Exception e) {

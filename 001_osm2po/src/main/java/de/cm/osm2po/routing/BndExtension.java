@@ -219,6 +219,7 @@ public class BndExtension extends GraphExtension<BndExtension> {
         if (fileMode) {
             log.info(getClass().getSimpleName() + " uses fileMode");
             ra = new RandomAccessDisk(file, true);
+            inStream.skip(totalLen);
         } else {
             long nLeft = totalLen;
             try {

@@ -190,6 +190,7 @@ public class Osm2poService implements HttpHandler {
             log.progress("Stopping Services");
             server.stop(0);
             server = null;
+            executer.shutdown();
             graph.close();
             log.info("Service stopped");
         } catch (Throwable t) {
@@ -338,14 +339,19 @@ public class Osm2poService implements HttpHandler {
                 response = baos.toByteArray();
             } else {
                 // target available handlers
+                boolean busy = false;
                 for (Osm2poServiceAjaxHandler handler : handlerList) {
                     if (handler.isLongTermResponse() && !isLongTermThreadAvailable()) {
-                        throw new Osm2poException(Osm2poErrorEnum.ERR_TOO_MANY_REQUESTS);
+                        busy = true; // a later short-term handler may still answer
+                        continue;
                     }
                     response = handler.handle(cmd, config, graph, request);
                     if (null != response) {
                         break;
                     }
+                }
+                if (null == response && busy) {
+                    throw new Osm2poException(Osm2poErrorEnum.ERR_TOO_MANY_REQUESTS);
                 }
             }
             

@@ -14,6 +14,7 @@ import de.cm.osm2po.model.Way;
 import de.cm.osm2po.primitives.OutStreamDisk;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -52,6 +53,9 @@ public class JoinerTest {
         assertTrue(ways.get(106L).getNodes()[1].isBarrier());
 
         PolygonBuilder pb = new PolygonBuilder(null);
+        // a member cut at the border of an extract leaves an open line, which the ring after it survives
+        Way border = ways.get(108L);
+        pb.collectMemberships(new Way(border, Arrays.copyOf(border.getNodes(), 3), border.getMemberships()));
         for (Way w : ways.values()) {
             pb.collectMemberships(w);
         }
@@ -82,7 +86,7 @@ public class JoinerTest {
         File rw = new File(tmp.getRoot(), "rw");
         File dir = run(new File(tmp.getRoot(), "w"), "cmd=tj", "extractLevelRefIds=true",
                 "joinFilter.class=de.cm.osm2po.converter.joiner.ForkJoinFilter", "joinFilter.fork=sel, disco, rw",
-                "sel.joinFilter.class=de.cm.osm2po.converter.joiner.ClazzJoinFilter", "sel.joinFilter.clazzes=40-42",
+                "sel.joinFilter.class=de.cm.osm2po.converter.joiner.ClazzJoinFilter", "sel.joinFilter.clazzes=-2--1, 40-42",
                 "disco.joinFilter.class=de.cm.osm2po.converter.joiner.DisconnectorJoinFilter",
                 "disco.joinFilter.disco.offset=1000",
                 "rw.joinFilter.class=de.cm.osm2po.converter.joiner.RewriterJoinFilter", "rw.joinFilter.work.dir=" + rw);

@@ -13,6 +13,7 @@ import de.cm.osm2po.primitives.VarLong;
 import de.cm.osm2po.primitives.VarTypeDesk;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -116,5 +117,18 @@ public class TilerTest {
             bridgeRefs.add(l.getLong());
         }
         assertEquals(Arrays.asList(5L, 10L, 8L), bridgeRefs);
+    }
+
+    @Test
+    public void waysWithoutNodesKeepTheirTaggedSpeedAndLevel() throws Exception {
+        File osm = tmp.newFile("ways.osm");
+        Files.write(osm.toPath(), ("<osm><way id=\"1\"><nd ref=\"1\"/><nd ref=\"2\"/><tag k=\"maxspeed\" v=\"20\"/>"
+                + "<tag k=\"highway\" v=\"primary\"/><tag k=\"bridge\" v=\"no\"/></way></osm>").getBytes());
+        Main.main(new String[] {"cmd=t", "config=osm2po.config", "prefix=w", "workDir=" + tmp.getRoot(),
+                "wtr.tag.highway.primary=1,15,70, 0x3", osm.getPath()});
+        OsmWay way = ways(tmp.getRoot()).get(1L);
+        assertEquals(20, way.getKmh());
+        assertEquals(3, way.getFlags());
+        assertFalse(way.isBridge());
     }
 }

@@ -55,15 +55,15 @@ public class RoutingTest {
         int hauptstrasse = edge(g, 52.5, 13.4, 52.5, 13.405);
         File diffDir = new File(dir, "t_2po_diff");
         diffDir.mkdirs();
-        copyOut("SELECT " + hauptstrasse + ", 10.0::real, NULL::real", new File(diffDir, "t_0001.gpd"));
+        copyOut("SELECT " + hauptstrasse + ", 10.0::real, NULL::real", new File(diffDir, "t-1_0001.gpd"));
         Files.write(new File(dir, "t_2po_bat.csv").toPath(), ("# 1 to 9\nroute," + v(g, 52.5, 13.4) + "," + v(g, 52.51, 13.41)
-                + "\nroute,0,8,1\nroute,0,8\n").getBytes());
+                + "\nroute,0,8,1\nroute,0,8\n\n").getBytes());
 
         PrintStream out = System.out;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         System.setOut(new PrintStream(baos, true));
         try {
-            Main.main(new String[] {"cmd=b", "config=osm2po.config", "prefix=t", "workDir=" + dir});
+            Main.main(new String[] {"cmd=b", "config=osm2po.config", "prefix=t", "workDir=" + dir, "batch.override.pattern=t-1_#0000.gpd"});
         } finally {
             System.setOut(out);
         }

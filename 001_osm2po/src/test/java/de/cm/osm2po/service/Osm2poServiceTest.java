@@ -24,6 +24,14 @@ public class Osm2poServiceTest {
 
     private static Osm2poService service;
 
+    private static boolean probeLoaded;
+
+    public static class Probe {
+        static {
+            probeLoaded = true;
+        }
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         TilerTest.run(tmp.getRoot(), "cmd=tjgp", "disablePreFilter=true");
@@ -91,6 +99,9 @@ public class Osm2poServiceTest {
                 + "\"name\":\"Tankstelle Mitte\",\"lat\":52.5052,\"lon\":13.4052}}", get("cmd=fg&pt=52.505,13.4051"));
         String tsp = get("cmd=ft&format=csv&tsp=0,8,2,6,0");
         assertTrue(tsp, tsp.startsWith("seq;id;") && tsp.split("\n").length > 5);
+        // a class that is no solver is refused before it is set up
+        assertTrue(get("cmd=ft&tsp=0,8,0&tsp.solver.class=" + Probe.class.getName()).startsWith("#Error: "));
+        assertFalse(probeLoaded);
         assertTrue(get("cmd=st&tspStateName=s1&tspState=%5B%220%22,%228%22%5D").startsWith("#s1 saved."));
         assertEquals("[\"0\",\"8\"]", get("cmd=rt&tspStateName=s1"));
         assertEquals(3, get("cmd=fd&bounds=13.399,52.499,13.401,52.501").split("\"Feature\"").length);

@@ -130,7 +130,7 @@ public class PoiJoinFilter extends ClazzJoinFilter {
             log.info("Connecting nodes from Bean '" + beanName + "' to '" + toFile.getName() + "'");
             poiExt = (PoiExtension) beanCache.get(beanName);
             if (null == poiExt) {
-                log.error("Bean '" + beanName + "' not found. Parameter '" + PROP_EXT + "' missing?");
+                throw new IllegalArgumentException("Bean '" + beanName + "' not found. Parameter '" + PROP_EXT + "' missing?");
             }
         } else {
             // isBeanLoader means this filter built the extension itself and disconnects it in
@@ -158,8 +158,8 @@ public class PoiJoinFilter extends ClazzJoinFilter {
         logStatistics();
         if (isBeanLoader) {
             poiExt.disconnect();
+            beanCache.values().remove(poiExt);
             poiExt = null;
-            beanCache.remove(PROP_BEAN);
         }
     }
 

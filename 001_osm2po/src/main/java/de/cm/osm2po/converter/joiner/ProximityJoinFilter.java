@@ -88,9 +88,11 @@ public class ProximityJoinFilter extends ClazzJoinFilter {
 
       poiExt = new PoiExtension();
       poiExt.connect(null, config.getLog(), config.getProps());
-      poiExt.readFromStream(inStream);
-
-      inStream.close();
+      try {
+        poiExt.readFromStream(inStream);
+      } finally {
+        inStream.close();
+      }
 
       // Lets a later filter with the same bean name reuse these POIs without reading the file
       // again.
@@ -108,8 +110,8 @@ public class ProximityJoinFilter extends ClazzJoinFilter {
     // left alone.
     if (isBeanLoader) {
       poiExt.disconnect();
+      beanCache.values().remove(poiExt);
       poiExt = null;
-      beanCache.remove(PROP_BEAN);
     }
   }
 

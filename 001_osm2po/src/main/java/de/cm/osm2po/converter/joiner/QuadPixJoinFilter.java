@@ -90,9 +90,11 @@ public class QuadPixJoinFilter extends ClazzJoinFilter {
       InStream inStream = new InStreamDisk(fromFile);
 
       log.info("Reading extension from '" + fromFile.getAbsolutePath() + "'");
-      quadPix = new QuadPix().readFromStream(inStream);
-
-      inStream.close();
+      try {
+        quadPix = new QuadPix().readFromStream(inStream);
+      } finally {
+        inStream.close();
+      }
 
     }
 
@@ -113,8 +115,8 @@ public class QuadPixJoinFilter extends ClazzJoinFilter {
     }
     // Only a QuadPix read from a file is dropped; a cached one is kept.
     if (isBeanLoader) {
+      beanCache.values().remove(quadPix);
       quadPix = null;
-      beanCache.remove(PROP_BEAN);
     }
   }
 

@@ -300,11 +300,13 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
         " to " + graphFile.getName() +
         " [" + Utils.DF(size / (1024 * 1024.0)) + "M]");
 
-    QuadPix quadPix = new QuadPix().readFromStream(is);
+    try {
+      QuadPix quadPix = new QuadPix().readFromStream(is);
 
-    GraphBuilder.addExtension(graphFile, EXTENSION_ID, EXTENSION_CLAZZ, quadPix);
-
-    is.close();
+      GraphBuilder.addExtension(graphFile, EXTENSION_ID, EXTENSION_CLAZZ, quadPix);
+    } finally {
+      is.close();
+    }
   }
 
   private QuadTiles loadQuadTable(String tableName) throws Exception {

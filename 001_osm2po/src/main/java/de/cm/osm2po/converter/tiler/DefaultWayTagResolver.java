@@ -204,7 +204,7 @@ public class DefaultWayTagResolver implements WayTagResolver {
             int intVal = 0;
             if (i == 3) {
                 // special treatment for 4th param (flags, can be expressed as "|"-expression)
-                intVal = flags2int(params[i], '|');
+                intVal = flags2int(params[i].trim(), '|');
             } else {
                 intVal = Integer.valueOf(params[i].trim());
             }
@@ -285,9 +285,9 @@ public class DefaultWayTagResolver implements WayTagResolver {
         } else if ("highway".equals(key) && "motorway".equals(value)) {
             isRefLeadingName = true;
         } else if (key.startsWith("bridge")) {
-            isBridge = true;
+            isBridge = !"no".equals(value);
         } else if (key.startsWith("tunnel")) {
-            isTunnel = true;
+            isTunnel = !"no".equals(value);
         } else if (maxSpeedTags != null) {
             for (int i = lastMaxSpeedTagsIndex; i < maxSpeedTags.length; i++) {
                 if (maxSpeedTags[i].equals(key)) {
@@ -396,7 +396,10 @@ public class DefaultWayTagResolver implements WayTagResolver {
                     break;
                 }
                 case 2: {
-                    kmh = intVal;
+                    // A speed already read from a maxSpeedTags tag is kept.
+                    if (0 == lastMaxSpeedTagsIndex) {
+                        kmh = intVal;
+                    }
                     break;
                 }
                 case 3: {

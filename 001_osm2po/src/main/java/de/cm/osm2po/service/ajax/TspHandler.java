@@ -87,7 +87,7 @@ public class TspHandler implements Osm2poServiceAjaxHandler {
             if (null == tspSolverClassName) {
                 tspSolverClassName = config.getProperty("tsp.solver.class", TspDefaultSolver.class.getName());
             }
-            TspSolver tspSolver = (TspSolver) config.loadClass(tspSolverClassName).newInstance();
+            TspSolver tspSolver = config.loadClass(tspSolverClassName).asSubclass(TspSolver.class).newInstance();
 
             log.note("TSP [" + tspN + "] Solving Tour using " + tspSolver.getClass().getSimpleName());
 
