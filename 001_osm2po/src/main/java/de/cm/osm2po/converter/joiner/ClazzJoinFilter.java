@@ -40,7 +40,7 @@ public class ClazzJoinFilter implements JoinFilter {
             for (String strClazz : slarge) {
                 // Each comma item is either a single clazz or an inclusive "from-to" range, so
                 // "3-5" sets 3, 4 and 5. Only a minus after a digit separates, so "-3--1" sets -3 to -1.
-                String[] strClazzesRange = strClazz.trim().split("(?<=\\d)\\s*-");
+                String[] strClazzesRange = strClazz.split("(?<=\\d)\\s*-");
                 int clazzFrom = Integer.parseInt(strClazzesRange[0].trim());
                 int clazzTo = clazzFrom;
                 if (strClazzesRange.length > 1) {
