@@ -20,8 +20,8 @@ public class MetaWayTagResolverTest {
 
     @Test
     public void rawWaysCarryTheirTagsAsMeta() {
-        Main.main(new String[] {"cmd=t", "config=../001_osm2po/osm2po.config", "workDir=" + tmp.getRoot(),
-                "wtr.class=" + MetaWayTagResolver.class.getName(), "../001_osm2po/sample.osm"});
+        Main.main(new String[] {"cmd=t", "config=../osm2po/osm2po.config", "workDir=" + tmp.getRoot(),
+                "wtr.class=" + MetaWayTagResolver.class.getName(), "../osm2po/sample.osm"});
         InStream is = new InStreamDisk(new File(tmp.getRoot(), "tw_raw.2po"));
         is.readByte();
         OsmWay way = new OsmWay().readFromStream(is);
