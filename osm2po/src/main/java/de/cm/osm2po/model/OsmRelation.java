@@ -77,7 +77,7 @@ public class OsmRelation implements OsmObject<OsmRelation> {
         }
 
         @Override
-        public de.cm.osm2po.model.OsmRelation.Member readFromStream(InStream inStream) {
+        public Member readFromStream(InStream inStream) {
             type = inStream.readByte();
             ref = inStream.readLong();
             role = inStream.readByte();

@@ -34,9 +34,9 @@ public class PolygonBuilder
     {
       return;
     }
-    for (Membership relation : way.getMemberships())
+    for (Membership membership : way.getMemberships())
     {
-      byte clazz = relation.getClazz();
+      byte clazz = membership.getClazz();
 
       // only area classes are collected
       if (-64 != (~0x0f & clazz) && -48 != (~0x0f & clazz))
@@ -45,7 +45,7 @@ public class PolygonBuilder
       }
       
       boolean isOuter;
-      switch (relation.getRole())
+      switch (membership.getRole())
       {
         // A member without a role is treated as outer.
         case 0: // no role
@@ -59,16 +59,16 @@ public class PolygonBuilder
           continue; // other roles are ignored
       }
       
-      long id = relation.getId();
+      long id = membership.getId();
       Polygonizer polygonizer = polygonizerMap.get(id);
       // The first membership seen for a relation fixes its clazz, flags and name; later ones only
       // add parts.
       if (null == polygonizer)
       {
-        int flags = relation.getFlags();
-        VarString name = relation.getName();
+        int flags = membership.getFlags();
+        VarString name = membership.getName();
         polygonizer = new Polygonizer(id, clazz, flags, name);
-        polygonizerMap.put(relation.getId(), polygonizer);
+        polygonizerMap.put(membership.getId(), polygonizer);
       }
       polygonizer.addPart(new LatLons().setCoords(way.getNodes()), isOuter);
     }

@@ -185,7 +185,7 @@ public class QuadPix
       gcPoints[0] = points[i];
       gcPoints[hops + 1] = points[i + hops + 1];
       
-      boolean isCf = false;
+      boolean collisionFree = false;
       fraction = 0;
 
       double gcLat1 = LatLon.latOf(gcPoints[0]);
@@ -203,14 +203,14 @@ public class QuadPix
         double lat2 = LatLon.latOf(gcPoints[j]);
         double lon2 = LatLon.lonOf(gcPoints[j]);
 
-        isCf = isCollisionFree(denyBitMask, lat1, lon1, lat2, lon2);
-        if (!isCf)
+        collisionFree = isCollisionFree(denyBitMask, lat1, lon1, lat2, lon2);
+        if (!collisionFree)
         {
           break; // early exit if no chance to succeed
         }
       }
 
-      if (isCf)
+      if (collisionFree)
       {
         // Only the hops inner points are overwritten; both window ends stay unchanged.
         System.arraycopy(gcPoints, 1, points, i + 1, hops);

@@ -33,7 +33,7 @@ public abstract class GeoExtensionBuilderBase<T extends OsmObject<?>> implements
 	public static final byte EXTENSION_ID_DEFAULT = 0;
 
 	protected Log log;
-	protected byte EXTENSION_ID;
+	protected byte extensionId;
 
 	protected abstract Iterable<T> getSource();
 
@@ -81,18 +81,18 @@ public abstract class GeoExtensionBuilderBase<T extends OsmObject<?>> implements
 		File workDir = config.getWorkDir();
 		File graphFile = null;
 
-		String prep = Config.POSTP(index) + ".";
+		String keyPrefix = Config.POSTP(index) + ".";
 
-		EXTENSION_ID = Byte.valueOf(config.getProperty(prep + "extensionId", EXTENSION_ID_DEFAULT + ""));
-		byte zoneSize = Byte.parseByte(config.getProperty(prep + "zoneSize", "1"));
+		extensionId = Byte.valueOf(config.getProperty(keyPrefix + "extensionId", EXTENSION_ID_DEFAULT + ""));
+		byte zoneSize = Byte.parseByte(config.getProperty(keyPrefix + "zoneSize", "1"));
 		// If noDic is absent, Boolean.valueOf(null) is false, so the dictionary is built by
 		// default.
-		boolean buildDic = !Boolean.valueOf(config.getProperty(prep + "noDic"));
-		boolean isolate = Boolean.valueOf(config.getProperty(prep + "isolate"));
-		boolean keep = Boolean.valueOf(config.getProperty(prep + "keep"));
-		File extFile = new File(workDir, config.getPrefix() + "_2po_geo_" + EXTENSION_ID + ".ext");
+		boolean buildDic = !Boolean.valueOf(config.getProperty(keyPrefix + "noDic"));
+		boolean isolate = Boolean.valueOf(config.getProperty(keyPrefix + "isolate"));
+		boolean keep = Boolean.valueOf(config.getProperty(keyPrefix + "keep"));
+		File extFile = new File(workDir, config.getPrefix() + "_2po_geo_" + extensionId + ".ext");
 
-		String keepTo = config.getProperty(prep + "keep.to");
+		String keepTo = config.getProperty(keyPrefix + "keep.to");
 		if (keepTo != null) {
 			keep = true;
 			extFile = new File(keepTo);
@@ -102,7 +102,7 @@ public abstract class GeoExtensionBuilderBase<T extends OsmObject<?>> implements
 			}
 		}
 
-		String keepFrom = config.getProperty(prep + "keep.from");
+		String keepFrom = config.getProperty(keyPrefix + "keep.from");
 
 		if (isolate) {
 			log.info("Building isolated " + forExtensionClass().getSimpleName());
@@ -113,9 +113,8 @@ public abstract class GeoExtensionBuilderBase<T extends OsmObject<?>> implements
 			}
 			// An existing extension with this id and class is never overwritten. The run stops
 			// without writing anything.
-			if (new GraphHeader(graphFile).isExtensionExist(EXTENSION_ID, EXTENSION_CLAZZ)) {
-				String mli = "#" + EXTENSION_ID + "(" + EXTENSION_CLAZZ + ")";
-				log.error("Extension " + mli + " already exists");
+			if (new GraphHeader(graphFile).isExtensionExist(extensionId, EXTENSION_CLAZZ)) {
+				log.error("Extension #" + extensionId + "(" + EXTENSION_CLAZZ + ") already exists");
 				return;
 			}
 		}
@@ -148,20 +147,20 @@ public abstract class GeoExtensionBuilderBase<T extends OsmObject<?>> implements
 			if (zoneIds != null) {
 
 				// add object to index
-				int objIndex2 = objIndex.push(osmObject);
+				int objIdx = objIndex.push(osmObject);
 
 				// add names of the object to dictionary
 				for (VarString dicName : associateNames(osmObject.getName())) {
 					// Empty name parts, such as those from "a||b", never enter the dictionary.
 					if (buildDic && (dicName != null && !VarString.EMPTY.equals(dicName))) {
-						objDic.add(objIndex2, dicName);
+						objDic.add(objIdx, dicName);
 					}
 				}
 
 				// Duplicate zone ids are dropped so an object is added only once per zone.
 				zoneIds = ArrayUtils.intArrayDistinct(zoneIds);
 				for (int zoneId : zoneIds) {
-					objZoneBag.add(zoneId, objIndex2);
+					objZoneBag.add(zoneId, objIdx);
 				}
 			}
 			// Skipped objects are counted too, so the log reports written elements out of all
@@ -246,11 +245,11 @@ public abstract class GeoExtensionBuilderBase<T extends OsmObject<?>> implements
 		long size = extensionFile.length();
 		Class<? extends Var<?>> clazz = forExtensionClass();
 		byte varType = VarTypeDesk.typeIdOf(clazz);
-		log.info("Writing " + clazz.getSimpleName() + " #" + EXTENSION_ID + "(" + EXTENSION_CLAZZ + ")"
+		log.info("Writing " + clazz.getSimpleName() + " #" + extensionId + "(" + EXTENSION_CLAZZ + ")"
 				+ " from " + extensionFile.getName() + " to " + graphFile.getName() + " [" + Utils.DF(size / (1024.0 * 1024.0)) + "M]");
 		InStream is = new InStreamDisk(extensionFile);
 		try {
-			GraphBuilder.addExtension(graphFile, varType, EXTENSION_ID, EXTENSION_CLAZZ, size, is);
+			GraphBuilder.addExtension(graphFile, varType, extensionId, EXTENSION_CLAZZ, size, is);
 		} finally {
 			is.close();
 		}

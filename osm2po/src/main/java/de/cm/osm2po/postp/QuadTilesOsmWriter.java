@@ -29,11 +29,7 @@ public class QuadTilesOsmWriter implements PostProcessor {
 	}
 
 	public QuadTilesOsmWriter(final Log log) {
-		Log log1 = log;
-		if (null == log1) {
-			log1 = Log.std();
-		}
-		this.log = log1;
+		this.log = null == log ? Log.std() : log;
 	}
 
 	@Override
@@ -52,9 +48,9 @@ public class QuadTilesOsmWriter implements PostProcessor {
 			log.info("Parsing " + sbs.length + " boundings");
 			boundings = new Boundings[sbs.length];
 			for (int i = 0; i < sbs.length; i++) {
-				Boundings poly = new Boundings(sbs[i], false);
-				boundings[i] = poly;
-				log.debug(poly.toString());
+				Boundings bounding = new Boundings(sbs[i], false);
+				boundings[i] = bounding;
+				log.debug(bounding.toString());
 			}
 		}
 

@@ -30,13 +30,13 @@ public class VarTypeDesk {
     }
 
     @SuppressWarnings("unchecked")
-    public static void registerType(byte typeId, String clazz, ClassLoader classLoader) {
+    public static void registerType(byte typeId, String className, ClassLoader classLoader) {
         Class<?> varClass;
         try {
-            varClass = Class.forName(clazz, true, classLoader);
+            varClass = Class.forName(className, true, classLoader);
             registerType(typeId, (Class<? extends Var<?>>) varClass);
         } catch (ClassNotFoundException e) {
-            throw new RuntimeException("Class not found: " + clazz);
+            throw new RuntimeException("Class not found: " + className);
         } catch (Throwable t) {
             throw new RuntimeException(t.getMessage());
         }

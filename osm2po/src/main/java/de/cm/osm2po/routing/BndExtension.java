@@ -60,12 +60,12 @@ public class BndExtension extends GraphExtension<BndExtension> {
     }
 
     public MultiPolygon findByIndex(int index) {
-        MultiPolygon plgs = polyIndex.fetch(index, new MultiPolygon());
-        if (null == plgs) {
+        MultiPolygon polygon = polyIndex.fetch(index, new MultiPolygon());
+        if (null == polygon) {
             return null;
         }
-        plgs.setIndex(index);
-        return plgs;
+        polygon.setIndex(index);
+        return polygon;
     }
 
     /**

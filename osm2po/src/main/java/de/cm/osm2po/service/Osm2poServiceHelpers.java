@@ -101,11 +101,11 @@ public class Osm2poServiceHelpers {
             // Overlay routing snaps the point onto the graph. Otherwise the nearest vertex is
             // used, and a negative id means none was found.
             if (forOverlayRouting) {
-                OverlayNode tp = new OverlayNode(lat, lon);
-                if (!tp.snap(graph, null)) {
+                OverlayNode overlayNode = new OverlayNode(lat, lon);
+                if (!overlayNode.snap(graph, null)) {
                     throw new Osm2poException(errNotFound);
                 }
-                return tp;
+                return overlayNode;
             } else {
                 int vertexId = graph.findClosestVertexId(lat, lon);
                 if (vertexId<0) {

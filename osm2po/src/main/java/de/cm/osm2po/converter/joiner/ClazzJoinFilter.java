@@ -36,8 +36,8 @@ public class ClazzJoinFilter implements JoinFilter {
             // The 0x80 offset lets clazzes from -128 to 127 index 0..255. For example, clazz -1
             // maps to slot 127 and clazz 5 to slot 133.
             clazzes = new boolean[256];
-            String[] slarge = strClazzes.split(",");
-            for (String strClazz : slarge) {
+            String[] clazzItems = strClazzes.split(",");
+            for (String strClazz : clazzItems) {
                 // Each comma item is either a single clazz or an inclusive "from-to" range, so
                 // "3-5" sets 3, 4 and 5. Only a minus after a digit separates, so "-3--1" sets -3 to -1.
                 String[] strClazzesRange = strClazz.split("(?<=\\d)\\s*-");

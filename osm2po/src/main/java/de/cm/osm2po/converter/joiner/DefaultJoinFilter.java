@@ -97,12 +97,12 @@ public class DefaultJoinFilter implements JoinFilter {
         // outside is rejected.
         Node[] nodes = way.getNodes();
 
-        int nx1 = 0;
-        int nx2 = nodes.length-1;
-        double lat1 = nodes[nx1].getLat();
-        double lon1 = nodes[nx1].getLon();
-        double lat2 = nodes[nx2].getLat();
-        double lon2 = nodes[nx2].getLon();
+        int first = 0;
+        int last = nodes.length-1;
+        double lat1 = nodes[first].getLat();
+        double lon1 = nodes[first].getLon();
+        double lat2 = nodes[last].getLat();
+        double lon2 = nodes[last].getLon();
 
         for (int i = 0; i< boundings.length; i++) {
             if (boundings[i].contains(lat1, lon1)) {

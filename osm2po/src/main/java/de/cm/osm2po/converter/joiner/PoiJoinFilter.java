@@ -26,7 +26,7 @@ import java.util.Properties;
  */
 public class PoiJoinFilter extends ClazzJoinFilter {
 
-    private static final String V = "version=\"1\"";
+    private static final String VERSION_ATTRIBUTE = "version=\"1\"";
 
     private String PROP_EXT = "joinFilter.link.ext";
     private String PROP_OUT = "joinFilter.link.out";
@@ -224,7 +224,7 @@ public class PoiJoinFilter extends ClazzJoinFilter {
         int flags = osmNode.getFlags();
         VarString vName = osmNode.getName();
         String name = null == vName ? null : Utils.stringToXmlUTF8(vName.toString());
-        xml.write("\n  <node id=\"" + osmNode.getId() + "\" lat=\"" + osmNode.getLat() + "\" lon=\"" + osmNode.getLon() + "\" " + V + ">");
+        xml.write("\n  <node id=\"" + osmNode.getId() + "\" lat=\"" + osmNode.getLat() + "\" lon=\"" + osmNode.getLon() + "\" " + VERSION_ATTRIBUTE + ">");
         xml.write("\n    <tag k=\"ispoi\" v=\"" + isPoi + "\"/>");
         if (name != null) {
             xml.write("\n    <tag k=\"name\" v=\"" + name + "\"/>");
@@ -268,7 +268,7 @@ public class PoiJoinFilter extends ClazzJoinFilter {
                 OsmNode osmNode = entry.getValue().node;
                 VarString vPoiName = poiNode.getName();
                 String poiName = null == vPoiName ? null : Utils.stringToXmlUTF8(vPoiName.toString());
-                xml.write("\n  <way id=\"" + wayId + "\" " + V + ">");
+                xml.write("\n  <way id=\"" + wayId + "\" " + VERSION_ATTRIBUTE + ">");
                 xml.write("\n    <nd ref=\"" + osmNode.getId() + "\"/>");
                 xml.write("\n    <nd ref=\"" + poiNode.getId() + "\"/>");
                 xml.write("\n    <tag k=\"distance\" v=\"" + entry.getValue().dist + "\"/>");

@@ -43,9 +43,9 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
   public static final String FILE_EXT_DEFAULT = "quadpix.ext";
   public static final String PAINTER_CLASS = "pix.painter.class";
   private static final String PROP = "parser.";
-  private File OSM_FILE;
-  private File PIX_FILE;
-  private QuadPixPainter PIX_PAINTER;
+  private File osmFile;
+  private File pixFile;
+  private QuadPixPainter pixPainter;
   private Log log;
   private Connection dbCon;
   private File workDir;
@@ -53,8 +53,8 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
   private OsmParserHandler handler;
   private String[] tables;
 
-  private String TAG_K = null;
-  private String TAG_V = null;
+  private String tagKey = null;
+  private String tagValue = null;
 
 
   /**
@@ -62,13 +62,13 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
    * workDir/quadpix.ext. Names with a directory are kept as given.
    */
   private void initFiles(Config config, String prefix) {
-    PIX_FILE = new File(config.getProperty(prefix + "pix.file", FILE_EXT_DEFAULT));
-    if (null == PIX_FILE.getParentFile()) {
-      PIX_FILE = new File(workDir, PIX_FILE.getName());
+    pixFile = new File(config.getProperty(prefix + "pix.file", FILE_EXT_DEFAULT));
+    if (null == pixFile.getParentFile()) {
+      pixFile = new File(workDir, pixFile.getName());
     }
-    OSM_FILE = new File(config.getProperty(prefix + "osm.file", FILE_OSM_DEFAULT));
-    if (null == OSM_FILE.getParentFile()) {
-      OSM_FILE = new File(workDir, OSM_FILE.getName());
+    osmFile = new File(config.getProperty(prefix + "osm.file", FILE_OSM_DEFAULT));
+    if (null == osmFile.getParentFile()) {
+      osmFile = new File(workDir, osmFile.getName());
     }
   }
 
@@ -88,11 +88,11 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
       writeAdditionalOsm = Boolean.valueOf(config.getProperty(PROP + "osm"));
 
       // Expects "key/value", e.g. "a/b" gives key "a" and value "b". Any other count of parts
-      // leaves TAG_K and TAG_V null.
+      // leaves tagKey and tagValue null.
       String[] tagKV = config.getProperty(PROP + "tag", "").split("/");
       if (tagKV.length == 2) {
-        TAG_K = tagKV[0].trim();
-        TAG_V = tagKV[1].trim();
+        tagKey = tagKV[0].trim();
+        tagValue = tagKV[1].trim();
       } else {
         log.warn("Use '/' to separate key and value of '" + String.join("/", tagKV) + "'");
       }
@@ -106,8 +106,8 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
 
       String strPainterClass = config.getProperty(PROP + PAINTER_CLASS);
       if (strPainterClass != null) {
-        PIX_PAINTER = (QuadPixPainter) config.loadClass(strPainterClass).newInstance();
-        PIX_PAINTER.init(config);
+        pixPainter = (QuadPixPainter) config.loadClass(strPainterClass).newInstance();
+        pixPainter.init(config);
       }
 
     } catch (Exception e) {
@@ -119,8 +119,8 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
   public void close() {
     try {
       dbCon.close();
-      if (PIX_PAINTER != null) {
-        PIX_PAINTER.close();
+      if (pixPainter != null) {
+        pixPainter.close();
       }
     } catch (Exception e) {
       throw new RuntimeException(e);
@@ -143,7 +143,7 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
         quadTiles.overlayKind(quadTilesOverlay, i + 1);
       }
 
-      final Writer xml = writeAdditionalOsm ? new PrintWriter(OSM_FILE) : null;
+      final Writer xml = writeAdditionalOsm ? new PrintWriter(osmFile) : null;
       if (writeAdditionalOsm) {
         xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
             "<osm version=\"0.6\" generator=\"OSM2PO\">");
@@ -165,7 +165,7 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
 
               // write to OsmParserHandler
               handler.onNode(id, lat, lon);
-              handler.onNodeTag(TAG_K, TAG_V);
+              handler.onNodeTag(tagKey, tagValue);
               handler.onNodeObj(TAG_TILE, tile);
               handler.onNodeComplete();
 
@@ -173,9 +173,9 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
               if (writeAdditionalOsm) {
                 String info = tile.getLevel() + "," + tile.getKind();
                 xml.write("\n  <node id=\"" + id + "\" lat=\"" + lat + "\" lon=\"" + lon + "\" version=\"1\">");
-                if (TAG_K != null) {
-                  xml.write("\n    <tag k=\"" + TAG_K +
-                      "\" v=\"" + TAG_V + "\"/>");
+                if (tagKey != null) {
+                  xml.write("\n    <tag k=\"" + tagKey +
+                      "\" v=\"" + tagValue + "\"/>");
                 }
                 xml.write("\n    <tag k=\"" + TAG_INFO +
                     "\" v=\"" + info + "\"/>");
@@ -208,8 +208,8 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
                 handler.onWayNdRef(targetId);
                 handler.onWayObj(TAG_SOURCE_TILE, tile);
                 handler.onWayObj(TAG_TARGET_TILE, adjTile);
-                if (TAG_K != null) {
-                  handler.onWayTag(TAG_K, TAG_V);
+                if (tagKey != null) {
+                  handler.onWayTag(tagKey, tagValue);
                 }
                 handler.onWayComplete();
 
@@ -220,9 +220,9 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
                   xml.write("\n  <way id=\"" + wayId + "\" version=\"1\">");
                   xml.write("\n    <nd ref=\"" + sourceId + "\"/>");
                   xml.write("\n    <nd ref=\"" + targetId + "\"/>");
-                  if (TAG_K != null) {
-                    xml.write("\n    <tag k=\"" + TAG_K +
-                        "\" v=\"" + TAG_V + "\"/>");
+                  if (tagKey != null) {
+                    xml.write("\n    <tag k=\"" + tagKey +
+                        "\" v=\"" + tagValue + "\"/>");
                   }
                   xml.write("\n    <tag k=\"" + TAG_INFO +
                       "\" v=\"" + info + "\"/>");
@@ -246,12 +246,12 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
       // The extension covers all levels, down to the deepest one loaded.
       log.info("Creating " + QuadPix.class.getSimpleName() + " till level " + maxLevel);
       QuadPix quadPix = new QuadPix().create(quadTiles, maxLevel);
-      if (PIX_PAINTER != null) {
-        PIX_PAINTER.paint(quadPix);
+      if (pixPainter != null) {
+        pixPainter.paint(quadPix);
       }
-      log.info("Writing extension file\n" + PIX_FILE);
+      log.info("Writing extension file\n" + pixFile);
 
-      OutStream os = new OutStreamDisk(PIX_FILE);
+      OutStream os = new OutStreamDisk(pixFile);
       quadPix.writeToStream(os);
       os.close();
 
@@ -262,13 +262,13 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
       if (imgLevel > 5) {
         imgLevel = 5;
       }
-      File imgFile = new File(PIX_FILE.getAbsoluteFile() + ".jpg");
+      File imgFile = new File(pixFile.getAbsoluteFile() + ".jpg");
       log.info("Creating additional image '" + imgFile.getName() + "' till level " + imgLevel);
       quadPix = new QuadPix().create(quadTiles, imgLevel);
-      if (PIX_PAINTER != null) {
-        PIX_PAINTER.paint(quadPix);
+      if (pixPainter != null) {
+        pixPainter.paint(quadPix);
       }
-      quadPix.writeToImageFile(new File(PIX_FILE + ".jpg"), "jpg");
+      quadPix.writeToImageFile(new File(pixFile + ".jpg"), "jpg");
 
     } catch (Throwable e) {
       throw new RuntimeException(e);
@@ -289,14 +289,14 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
 
     File graphFile = config.findGraphFile();
 
-    InStream is = new InStreamDisk(PIX_FILE);
+    InStream is = new InStreamDisk(pixFile);
     String className = QuadPix.class.getSimpleName();
-    long size = PIX_FILE.length();
+    long size = pixFile.length();
     // Size shown in MiB, e.g. 3145728 bytes prints as 3M.
     log.info("Writing "
         + className + " #" + 0 +
         "(" + EXTENSION_CLAZZ + ")" +
-        " from " + PIX_FILE.getName() +
+        " from " + pixFile.getName() +
         " to " + graphFile.getName() +
         " [" + Utils.DF(size / (1024 * 1024.0)) + "M]");
 

@@ -41,7 +41,7 @@ public class Tile {
         nWays++;
     }
 
-    public void incTiledWaysNodesCounter(int nNodes) {
-        nWaysNodes += nNodes;
+    public void incTiledWaysNodesCounter(int nWayNodes) {
+        nWaysNodes += nWayNodes;
     }
 }
