@@ -223,13 +223,12 @@ public class OsmNode extends LatLon implements OsmObject<LatLon> {
 
     @Override
     public String toString() {
-        String s = "Id:" + id
+        return "Id:" + id
                 + " Clazz:" + clazz + " Flags:" + flags
                 + " Name:" + (name != null ? "'" + name + "'" : "null")
                 + " InternFlags:" + internFlags
                 + " Any:" + any
                 + " LatLon:" + super.toString();
-        return s;
     }
 
     @Override
@@ -253,8 +252,7 @@ public class OsmNode extends LatLon implements OsmObject<LatLon> {
         if ((INTERN_FLAG_HAS_ANY & internFlags) != 0) {
             // A type id byte precedes the value so the reader can create the matching Var through
             // VarTypeDesk.
-            final Class<? extends Var<?>> varClass = (Class<? extends Var<?>>) any.getClass();
-            outStream.writeByte(VarTypeDesk.typeIdOf(varClass));
+            outStream.writeByte(VarTypeDesk.typeIdOf(any));
             any.writeToStream(outStream);
         }
     }

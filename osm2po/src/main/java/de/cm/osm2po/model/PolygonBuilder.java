@@ -294,8 +294,7 @@ public class PolygonBuilder
       public MultiPolygon next()
       {
         Polygonizer polygonizer = iterator.next();
-        MultiPolygon polygons = polygonizer.polygonize();
-        return polygons;
+        return polygonizer.polygonize();
       }
       @Override
       public void remove()

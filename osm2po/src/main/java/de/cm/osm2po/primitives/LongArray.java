@@ -188,9 +188,7 @@ public final class LongArray implements Swappable {
     // Use binary search, it's much faster:
     if (isSorted) {
       // A set() after sort() clears isSorted, and the search falls back to the linear scan.
-      long left = 0;
-      long right = maxIdx;
-      return binarySearch(searchValue, left, right);
+      return binarySearch(searchValue, 0, maxIdx);
     // Less performant linear search.
     } else {
       for (long i = 0; i <= maxIdx; i++) {

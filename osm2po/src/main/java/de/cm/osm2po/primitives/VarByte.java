@@ -25,8 +25,7 @@ public class VarByte implements Var<VarByte>, Proto<VarByte>, Comparable<VarByte
 
   @Override
   public String toString() {
-    // Widened to int, so it prints as a signed number, e.g. "-5".
-    return String.valueOf((int) byteValue);
+    return String.valueOf(byteValue);
   }
 
   @Override
@@ -42,7 +41,7 @@ public class VarByte implements Var<VarByte>, Proto<VarByte>, Comparable<VarByte
   @Override
   public int hashCode() {
     // Equal bytes give equal hashes, matching equals.
-    return (int) byteValue;
+    return byteValue;
   }
 
   @Override

@@ -92,7 +92,7 @@ public class BatchRouter implements Processor, Iterable<int[]> {
             routerClazzId = Integer.valueOf(config.getProperty("batch.router.id", "0"));
             // Any failure here, including a non-numeric id or an index outside the router list, is
             // reported as an unknown router id. The id stays 0 if parsing fails.
-            router = (SingleTargetRouter) ((Class<?>) config.getRouterClasses().get(routerClazzId)).newInstance();
+            router = config.getRouterClasses().get(routerClazzId).newInstance();
             router.setLog(config.getLog());
             log.debug("Using " + router.getClass().getName());
         } catch (Exception e) {
@@ -145,9 +145,7 @@ public class BatchRouter implements Processor, Iterable<int[]> {
         }
 
 
-        @SuppressWarnings("SpellCheckingInspection")
-        final String DefaultOverrideDirTarget = batchFile.getParent() + "/" + config.getPrefix() + "_2po_diff";
-        overrideDir = new File(config.getProperty("batch.override.dir", DefaultOverrideDirTarget));
+        overrideDir = new File(config.getProperty("batch.override.dir", batchFile.getParent() + "/" + config.getPrefix() + "_2po_diff"));
         // Creates the directory if needed. If it still does not exist afterwards, this throws.
         overrideDir.mkdirs();
         if (!overrideDir.exists()) {
@@ -262,10 +260,7 @@ public class BatchRouter implements Processor, Iterable<int[]> {
 
             // One router instance serves every row, so its state is cleared per search.
             router.reset();
-            @SuppressWarnings("UnnecessaryLocalVariable")
-            int path[] = router.findPath(graph, sourceId, targetId, Float.MAX_VALUE, routerParams);
-
-            return path;
+            return router.findPath(graph, sourceId, targetId, Float.MAX_VALUE, routerParams);
         }
 
         @Override

@@ -197,11 +197,10 @@ public class BndExtension extends GraphExtension<BndExtension> {
         ptrPolyDic = inStream.readLong();
         ptrEof = inStream.readLong();
 
-        long len, totalLen;
+        long len;
 
         // Bytes of index plus dictionary, the part cached below.
-        len = ptrEof - ptrPolyIndex;
-        totalLen = len;
+        long totalLen = ptrEof - ptrPolyIndex;
 
         //-----------------------------------------------------
         polyZoneBag = new IntIntBag().readFromStream(inStream);

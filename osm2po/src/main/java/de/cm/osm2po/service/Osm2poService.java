@@ -515,9 +515,7 @@ public class Osm2poService implements HttpHandler {
                 + "\"poiClazzes\":" + poiClazzes + ""
                 + "}";
         
-        String resp = json;
-
-        os.write(resp.getBytes(StandardCharsets.UTF_8));
+        os.write(json.getBytes(StandardCharsets.UTF_8));
 
     }    
 

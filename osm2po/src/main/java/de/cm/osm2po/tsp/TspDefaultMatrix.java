@@ -291,8 +291,7 @@ public class TspDefaultMatrix implements TspMatrix, OverlayAware {
                 if (x > 0) {
                     sb.append('\t');
                 }
-                String c = nf.format(matrixCosts[y][x]);
-                sb.append(c);
+                sb.append(nf.format(matrixCosts[y][x]));
             }
         }
         return sb.toString();

@@ -81,8 +81,7 @@ public class PoiNodeTagResolver extends DefaultNodeTagResolver {
         // The node matches only if its recognised tags build the same key set as one registered
         // combination. Unknown tags are ignored, but an extra recognised tag changes the key.
         if (nTags > 0) {
-            int[] arr = Arrays.copyOf(tags, nTags);
-            String key = makeKeySet(arr);
+            String key = makeKeySet(Arrays.copyOf(tags, nTags));
             Integer val = tagMap.get(key);
             if (val != null) {
                 nodeHolder.setClazz(val.byteValue());

@@ -43,8 +43,7 @@ public class SimpleNodeTagResolver extends DefaultNodeTagResolver {
     public void onTagsComplete() {
         super.onTagsComplete();
         if (nTags > 0) {
-            int[] arr = Arrays.copyOf(tags, nTags);
-            String key = makeKeySet(arr);
+            String key = makeKeySet(Arrays.copyOf(tags, nTags));
             Integer val = tagMap.get(key);
             // Stays 0 when no set matches, so getClazz then returns the parent's value.
             if (val != null) {

@@ -84,8 +84,8 @@ public class Osm2poSoapService {
                 maxCost = Float.MAX_VALUE;
             }
 
-            double heuristicFactor = Osm2poServiceHelpers.parseDoubleProperty(params, "heuristicFactor", 0d);
-            double localityFactor = Osm2poServiceHelpers.parseDoubleProperty(params, "localityFactor", 0d);
+            Osm2poServiceHelpers.parseDoubleProperty(params, "heuristicFactor", 0d);
+            Osm2poServiceHelpers.parseDoubleProperty(params, "localityFactor", 0d);
 
             router.setLog(config.getLog());
 
