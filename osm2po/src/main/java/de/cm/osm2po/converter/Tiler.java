@@ -438,9 +438,9 @@ public class Tiler implements OsmParserHandler
 			final int flags = relationTagResolver.getFlags();
 			final String relationName = relationTagResolver.getName();
 
-			// classes with the upper bits set to -128 need complete members
+			// restriction classes need complete members
 			if (!preFilterDisabled &&
-					-128 == (~0xf & clazz) &&
+					RelationTagResolver.CLAZZ_RESTRICTION == (RelationTagResolver.CLAZZ_MASK & clazz) &&
 					!validateRestrictionMembers())
 				return;
 
@@ -453,10 +453,10 @@ public class Tiler implements OsmParserHandler
 			nRelationsWritten++;
 			if (ndRefSet != null)
 			{
-				// Only node members (type 1) are registered; way and relation members are not.
+				// Only node members are registered; way and relation members are not.
 				for (OsmRelation.Member member : relationHolder.getMembers())
 				{
-					if (1 == member.getType())
+					if (OsmRelation.MEMBER_TYPE_NODE == member.getType())
 					{
 						final long ndRef = member.getRef();
 						if (!registerNdRefAndRetryOnOme(ndRef))
@@ -591,13 +591,13 @@ public class Tiler implements OsmParserHandler
 		{
 			switch (member.getRole())
 			{
-				case 1:
+				case OsmRelation.MEMBER_ROLE_FROM:
 					actualFlags |= 1;
 					break;
-				case 2:
+				case OsmRelation.MEMBER_ROLE_TO:
 					actualFlags |= 4;
 					break;
-				case 3:
+				case OsmRelation.MEMBER_ROLE_VIA:
 					actualFlags |= 2;
 					break;
 				default:
@@ -606,10 +606,10 @@ public class Tiler implements OsmParserHandler
 
 			switch (member.getType())
 			{
-				case 1: // node
+				case OsmRelation.MEMBER_TYPE_NODE:
 					actualFlags |= 8;
 					break;
-				case 2:
+				case OsmRelation.MEMBER_TYPE_WAY:
 					actualFlags |= 0x10;
 					break;
 				default:

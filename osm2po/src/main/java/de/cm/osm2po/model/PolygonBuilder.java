@@ -48,11 +48,11 @@ public class PolygonBuilder
       switch (membership.getRole())
       {
         // A member without a role is treated as outer.
-        case 0: // no role
-        case 6: // outer
+        case OsmRelation.MEMBER_ROLE_UNKNOWN:
+        case OsmRelation.MEMBER_ROLE_OUTER:
           isOuter = true;
           break;
-        case 7: // inner
+        case OsmRelation.MEMBER_ROLE_INNER:
           isOuter = false;
           break;
         default:
@@ -259,7 +259,7 @@ public class PolygonBuilder
 
       // Counts segments that never chained. An open line left over at the end is not returned.
       int nMissing = n - nChained;
-      if (nMissing > 0 && log.isEnabled(1))
+      if (nMissing > 0 && log.isEnabled(Log.LEVEL_DATA))
       {
         log.data("Relation " + id + " (" + clazz + " " + name + ") " + nMissing + " ways missing");
       }

@@ -61,10 +61,10 @@ public class QuadPix
         while (tile.getLevel() > 0)
         {
           byte quad = tile.getQuad();
-          // Quads 2 and 3 (mask 0xc) shift down a half-tile in y; quads 1 and 3 (mask 0xa) shift
+          // Quads 2 and 3 (TOP_MASK) shift down a half-tile in y; quads 1 and 3 (RIGHT_MASK) shift
           // in x.
-          if ((0xc & (1 << quad)) != 0) yOffs += nPixels;
-          if ((0xa & (1 << quad)) != 0) xOffs += nPixels;
+          if ((QuadTiles.TOP_MASK & (1 << quad)) != 0) yOffs += nPixels;
+          if ((QuadTiles.RIGHT_MASK & (1 << quad)) != 0) xOffs += nPixels;
           tile = tile.getParent();
           // nPixels is the side length, in cells, of the tile at the current level.
           nPixels = 1 << (nLevels - tile.getLevel());
@@ -297,8 +297,8 @@ public class QuadPix
     {
       // The modulo wraps paths that run past the antimeridian or the poles back into the grid.
       int color = pixels.get(y % modLat, x % modLon);
-      // Cells of kind 0 always block, besides any kind sharing a bit with denyBitMask.
-      if (color == 0 || (denyBitMask & color) != 0)
+      // Empty cells always block, besides any kind sharing a bit with denyBitMask.
+      if (color == QuadTiles.TILE_KIND_EMPTY || (denyBitMask & color) != 0)
       {
         return false; // early exit
       }

@@ -22,10 +22,10 @@ public class QuadTiles {
 	protected static final byte TOP_LEFT_MASK		= 4; // 1 << TOP_LEFT,     0100
 	protected static final byte TOP_RIGHT_MASK		= 8; // 1 << TOP_RIGHT,    1000
 
-	protected static final byte BOTTOM_MASK	= 3; // BOTTOM_LEFT | BOTTOM_RIGHT, 0011
-	protected static final byte LEFT_MASK	= 5; // BOTTOM_LEFT | TOP_LEFT,     0101
-	protected static final byte TOP_MASK	   = 12; // TOP_LEFT | TOP_RIGHT,       1100
-	protected static final byte RIGHT_MASK		= 10; // BOTTOM_RIGHT | TOP_RIGHT,   1010
+	protected static final byte BOTTOM_MASK	= 3; // BOTTOM_LEFT_MASK | BOTTOM_RIGHT_MASK, 0011
+	protected static final byte LEFT_MASK	= 5; // BOTTOM_LEFT_MASK | TOP_LEFT_MASK,     0101
+	protected static final byte TOP_MASK	   = 12; // TOP_LEFT_MASK | TOP_RIGHT_MASK,       1100
+	protected static final byte RIGHT_MASK		= 10; // BOTTOM_RIGHT_MASK | TOP_RIGHT_MASK,   1010
 
 	////////////////////////////////////////////////////////////////////////////
 

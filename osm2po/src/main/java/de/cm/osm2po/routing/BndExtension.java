@@ -91,11 +91,11 @@ public class BndExtension extends GraphExtension<BndExtension> {
                         polygons = Arrays.copyOf(polygons, polygons.length * 2);
                     }
                     polygons[n++] = p;
-                    if (log.isEnabled(1)) {
+                    if (log.isEnabled(Log.LEVEL_DATA)) {
                         log.data("In poly: " + p.getName() + " (" + p.getClazz() + ") #" + p.getId());
                     }
                 } else {
-                    if (log.isEnabled(1)) {
+                    if (log.isEnabled(Log.LEVEL_DATA)) {
                         log.data("Not in poly: " + p.getName() + " (" + p.getClazz() + ") #" + p.getId());
                     }
                 }

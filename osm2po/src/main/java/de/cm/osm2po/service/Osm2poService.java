@@ -457,11 +457,11 @@ public class Osm2poService implements HttpHandler {
         }
 
         if (Boolean.valueOf(cfg.getProperty("graph.support.barriers", "false"))) {
-            graphSupports |= 0x40;
+            graphSupports |= Graph.SUPPORT_BARRIERS;
         }
 
         if (Boolean.valueOf(cfg.getProperty("graph.support.extensions", "false"))) {
-            graphSupports |= 0x80;
+            graphSupports |= Graph.SUPPORT_EXTENSIONS;
         }
 
         return new Graph(graphFile, cfg.getLog(), graphSupports, false, cfg.getProps());

@@ -1,6 +1,7 @@
 package de.cm.osm2po.converter.joiner;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.converter.tiler.RelationTagResolver;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.model.Boundings;
 import de.cm.osm2po.model.Membership;
@@ -66,14 +67,14 @@ public class DefaultJoinFilter implements JoinFilter {
             for (Membership relation : way.getMemberships()) {
                 byte relationClazz = relation.getClazz();
                 // the upper nibble of the relation clazz selects its group
-                if (-128 != (~0xf & relationClazz)) {
+                if (RelationTagResolver.CLAZZ_RESTRICTION != (RelationTagResolver.CLAZZ_MASK & relationClazz)) {
                     validByRelation = true;
-                    // The group -112..-97 marks the way as a route member.
-                    if (-112 == (~0xf & relationClazz)) {
+                    // The route group marks the way as a route member.
+                    if (RelationTagResolver.CLAZZ_ROUTE == (RelationTagResolver.CLAZZ_MASK & relationClazz)) {
                         way.setRouteMember(true);
                         VarString relationName = relation.getName();
-                        // Only clazz -111 lends its name, and only to a way whose name is empty.
-                        if (-111 == relationClazz && way.getName().isEmpty() && relationName != null) {
+                        // Only road routes lend their name, and only to a way whose name is empty.
+                        if (RelationTagResolver.CLAZZ_ROUTE_ROAD == relationClazz && way.getName().isEmpty() && relationName != null) {
                             way.setName(relationName);
                         }
                         if (way.getKmh() <= 0) {

@@ -1,6 +1,7 @@
 package de.cm.osm2po.converter.joiner;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.converter.Tiler;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.ArrayUtils;
 import de.cm.osm2po.misc.Utils;
@@ -61,8 +62,8 @@ public class DisconnectorJoinFilter extends ClazzJoinFilter {
         // validate short-circuits.
         if (! disconnectAll) {
             String dir = config.getProperty(PROP_DIR, config.getWorkDir().getAbsolutePath());
-            File bridgeFile = new File(dir, "tn_bridges.2po");
-            File tunnelFile = new File(dir, "tn_tunnels.2po");
+            File bridgeFile = new File(dir, Tiler.BRIDGE_REFS_FILENAME);
+            File tunnelFile = new File(dir, Tiler.TUNNEL_REFS_FILENAME);
             // Either file may be absent. With neither present the set is empty, and no node
             // changes unless disconnectAll is set.
             long[] ids = new long[0];

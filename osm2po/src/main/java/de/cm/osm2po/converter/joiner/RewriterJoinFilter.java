@@ -1,6 +1,7 @@
 package de.cm.osm2po.converter.joiner;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.converter.Joiner;
 import de.cm.osm2po.converter.tiler.Tile;
 import de.cm.osm2po.converter.tiler.TileManager;
 import de.cm.osm2po.model.Node;
@@ -61,7 +62,7 @@ public class RewriterJoinFilter extends ClazzJoinFilter {
     tileManager.setPrefix(workPrefix);
 
     // The shared file starts with one Way type byte; every tile file below starts the same way.
-    osShared = new OutStreamDisk(new File(this.workToDir, "jw_shared.2po"));
+    osShared = new OutStreamDisk(new File(this.workToDir, Joiner.SHARED_WAYS_FILENAME));
     osShared.writeByte(VarTypeDesk.typeIdOf(Way.class));
   }
 

@@ -139,7 +139,8 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
 
       for (int i = 1; i < tables.length; i++) {
         QuadTiles quadTilesOverlay = loadQuadTable(tables[i]);
-        // The overlay kind is the table's position plus one: the second table gets 2, the third 3.
+        // The overlay bit is the table's position plus one: the second table sets bit 2 (kind 4),
+        // the third bit 3 (kind 8).
         quadTiles.overlayKind(quadTilesOverlay, i + 1);
       }
 
@@ -294,7 +295,7 @@ public class QuadTilesParserDb implements OsmParser, PostProcessor {
     long size = pixFile.length();
     // Size shown in MiB, e.g. 3145728 bytes prints as 3M.
     log.info("Writing "
-        + className + " #" + 0 +
+        + className + " #" + EXTENSION_ID +
         "(" + EXTENSION_CLAZZ + ")" +
         " from " + pixFile.getName() +
         " to " + graphFile.getName() +
