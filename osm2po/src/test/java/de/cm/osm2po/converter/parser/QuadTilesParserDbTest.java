@@ -70,7 +70,7 @@ public class QuadTilesParserDbTest {
         assertTrue(new File(dir, "quadpix.ext.jpg").length() > 0);
         assertTrue(new String(Files.readAllBytes(new File(dir, "quadnet.osm").toPath())).contains("<tag k=\"route\" v=\"ferry\"/>"));
 
-        Graph g = new Graph(new File(dir, "q_2po.gph"), null, 0x81, false, null);
+        Graph g = new Graph(new File(dir, "q_2po.gph"), null, 1 | Graph.SUPPORT_EXTENSIONS, false, null);
         QuadPix pix = g.getExtension(QuadPix.class);
         assertEquals(1, pix.getPixel(52.5, 14.5));
         assertEquals(6, pix.getPixel(53.5, 13.5));
